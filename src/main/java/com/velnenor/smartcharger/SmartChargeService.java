@@ -1844,6 +1844,35 @@ public class SmartChargeService extends Service {
 
         return param;
     }
+
+    /** The Custom mode range, from the start and end times stored in the settings. */
+    private TimeRange getTimeRange() {
+        TimeRange range = new TimeRange();
+        range.startHour = SettingsUtil.getStartHour(this);
+        range.startMinute = SettingsUtil.getStartMinute(this);
+        range.endHour = SettingsUtil.getEndHour(this);
+        range.endMinute = SettingsUtil.getEndMinute(this);
+        return range;
+    }
+
+    /**
+     * Drops the stored values of a session. "suspendBeginTimeElapsedMin" stays: offState reports
+     * it and then resets it itself.
+     */
+    private void forgetValues() {
+        getSharedPreferences(PrefUtil.PREF_NAME, 0).edit()
+                .remove("pluggedTimeElapsedMin").remove("endTimeElapsedMin")
+                .remove("resumeTimeElapsedMin").remove("endTimeByAlarmElapsedMin")
+                .remove("resumeTimeByAlarmElapsedMin").remove("firstEndTimeByAlarmElapsedMin")
+                .remove("predictMode").remove("firstPredictMode").remove("blockedTimeMin")
+                .commit();
+    }
+
+    /** Sets the stored prediction back to -1, the "no prediction" value its readers test. */
+    private void forgetResults() {
+        PrefUtil.commitValue(this, "predictedUnpluggedTime", -1);
+        PrefUtil.commitValue(this, "latestAccuracy", -1);
+    }
     /**
      * Schedules ACTION_CALLED_FROM_ALARM to this package after the given number of minutes. The
      * broadcast reaches the dynamic receiver.
