@@ -85,6 +85,7 @@ public class Device {
     private static final int TA_BATTERY_STATISTICS = 0x9BB;
 
     public final List<String> out = new ArrayList<>();
+    private static ChargerHal sHal;
     public ChargerHal hal;
     public Application app;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -111,7 +112,14 @@ public class Device {
 
     private void start() {
         app = RuntimeEnvironment.getApplication();
-        hal = new ChargerHal();
+        // One HAL for the JVM: IAidlChargerWrapper keeps the first one it finds in a static.
+        if (sHal == null) {
+            sHal = new ChargerHal();
+        }
+        hal = sHal;
+        hal.action = 0;
+        hal.offModeEnabled = false;
+        hal.offModeStopLevel = 0;
         // Robolectric's ServiceManager.addService keeps nothing; this is its way to add a service.
         ShadowServiceManager.addBinderService(HAL_NAME, ICharger.class, hal);
         ShadowAlarmManager.setAutoSchedule(true);
