@@ -42,6 +42,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -324,18 +325,19 @@ public class Device {
         }
     }
 
-    /** Moves new Date() and Calendar by the same time through libfaketime, where the launcher set it. */
+    /**
+     * Moves new Date() and Calendar by the same time through libfaketime, where the launcher set
+     * it (whole seconds, rounded up; libfaketime reads the file at each call).
+     */
     private void moveWallClock(long ms) throws Exception {
         if (clockFile == null || ms == 0) {
             return;
         }
-        long expected = System.currentTimeMillis() + ms;
         clockOffsetMs += ms;
-        Files.write(clockFile.toPath(), ("+" + clockOffsetMs / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
-        long deadline = System.nanoTime() + 3_000_000_000L;
-        while (System.currentTimeMillis() < expected - 1000 && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-        }
+        // Written whole and then moved in place, so that libfaketime never reads half a file.
+        File next = new File(clockFile.getPath() + ".next");
+        Files.write(next.toPath(), ("+" + (clockOffsetMs + 999) / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.move(next.toPath(), clockFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     private void setAlarmClock(String arg) {
