@@ -391,7 +391,8 @@ public class SmartChargeNotifService extends Service {
             // CANCEL_CURRENT replaces the previous one so this call's extra is delivered.
             notifIntent = PendingIntent.getService(context, 0, intentTran, PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            notifIntent = PendingIntent.getService(context, 0, intentTran, PendingIntent.FLAG_IMMUTABLE);
+            notifIntent = PendingIntent.getService(context, 0, intentTran,
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Intent intentDialog = new Intent(context, SmartChargeSettings.class);
