@@ -2,6 +2,7 @@ package com.velnenor.smartcharger.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -123,6 +124,9 @@ public class Device {
         // Robolectric's ServiceManager.addService keeps nothing; this is its way to add a service.
         ShadowServiceManager.addBinderService(HAL_NAME, ICharger.class, hal);
         ShadowAlarmManager.setAutoSchedule(true);
+        // Animations off (as the developer option): each frame here moves the clock, so a sliding
+        // switch would run what the app delays past a service it starts meanwhile on a phone.
+        ValueAnimator.setDurationScale(0);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
         String file = System.getenv("FAKETIME_TIMESTAMP_FILE");
         if (file != null) {
