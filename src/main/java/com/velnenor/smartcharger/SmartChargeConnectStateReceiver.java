@@ -85,8 +85,8 @@ public class SmartChargeConnectStateReceiver extends BroadcastReceiver {
             // plugging in records a fresh timestamp.
             PrefUtil.commitValue(mContext, BEGIN_FULL_TIME, 0L);
             batteryChanged = new BatteryChangedUtil();
-            // Takes a battery snapshot at connect time, which BatteryChangedReceiver later reads
-            // as bmStatus.
+            // Takes a battery snapshot at connect time, which BatteryChangedReceiver refreshes on
+            // each battery change.
             bmStatus = batteryChanged.status();
             mBatteryReceiver = new BatteryChangedReceiver();
             IntentFilter filter = new IntentFilter();
@@ -186,6 +186,7 @@ public class SmartChargeConnectStateReceiver extends BroadcastReceiver {
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 // Locate and store battery full status
                 if (bmStatus != null) {
+                    bmStatus = batteryChanged.status();
                     LogUtil.i("BatteryCare", TAG + ": " + "bmStatus.bmChargingLevel = " + bmStatus.bmChargingLevel);
                     // If the battery becomes full
                     if (bmStatus.bmChargingLevel >= 100) {
