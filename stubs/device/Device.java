@@ -50,6 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +192,10 @@ public class Device {
                 break;
             case "alarmclock":
                 setAlarmClock(w[1]);
+                break;
+            case "timezone":
+                TimeZone.setDefault(TimeZone.getTimeZone(w[1]));
+                app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
                 break;
             case "fuelgauge":
                 long seconds = System.currentTimeMillis() / 1000 - Long.parseLong(w[1]) * 86400;
