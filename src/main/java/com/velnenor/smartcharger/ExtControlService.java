@@ -288,8 +288,8 @@ public class ExtControlService extends Service {
     }
 
     /**
-     * Always resumes charging and stops the service. The dynamic receiver is then removed in
-     * onDestroy().
+     * Resumes charging, unless Battery care holds it in STOP, and stops the service. The dynamic
+     * receiver is then removed in onDestroy().
      */
     private void extOffState() {
         PrefUtil.commitValue(mContext, "extControlState", EXT_STATE_OFF);
@@ -305,8 +305,9 @@ public class ExtControlService extends Service {
         int smartChargeState = PrefUtil.getValue(mContext, "smartChargeState", INVALID);
         if (smartChargeState == STATE_SC_STOP) {
             LogUtil.d("BatteryCare", TAG, ": Do not resume because of STOP state.");
+        } else {
+            mICharger.SmartChargeResume();
         }
-        mICharger.SmartChargeResume();
     }
 
     /**
