@@ -553,7 +553,6 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         int latestAcc = loadAcc().score;
 
         MatrixCursor c = new MatrixCursor(TABLE_COLUMNS);
-        c.moveToFirst();
         Object[] columnValues = {
         		id,
         		15,
