@@ -685,7 +685,8 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 				if (last != -1){
 					long du2 = (last - realDischarging);
 					if(du2>0){
-						createDataDischargingDuration(weekday, charging_timeOfDay, du2, bLastLong, odp);
+						createDataDischargingDuration(Utils.getDayOfWeek(realDischarging),
+								Utils.getTimeOfTheDay(realDischarging), du2, bLastLong, odp);
 					}
 				}
 			}
