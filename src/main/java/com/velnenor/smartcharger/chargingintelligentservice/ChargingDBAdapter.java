@@ -553,7 +553,6 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         int latestAcc = loadAcc().score;
 
         MatrixCursor c = new MatrixCursor(TABLE_COLUMNS);
-        c.moveToFirst();
         Object[] columnValues = {
         		id,
         		15,
@@ -686,7 +685,8 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 				if (last != -1){
 					long du2 = (last - realDischarging);
 					if(du2>0){
-						createDataDischargingDuration(weekday, charging_timeOfDay, du2, bLastLong, odp);
+						createDataDischargingDuration(Utils.getDayOfWeek(realDischarging),
+								Utils.getTimeOfTheDay(realDischarging), du2, bLastLong, odp);
 					}
 				}
 			}
