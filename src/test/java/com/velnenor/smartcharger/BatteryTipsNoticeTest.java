@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.SharedPreferences;
 
 import com.velnenor.smartcharger.device.Device;
 import com.velnenor.smartcharger.util.SettingsUtil;
@@ -21,14 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTipsNoticeTest {
     private static final int TIPS = 94, RECOMMEND = 93;
-
-    private static Notification notification(Device device, int id) {
-        return shadowOf(device.app.getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
-    private static SharedPreferences prefs(Device device) {
-        return device.app.getSharedPreferences("SmartChargeData", 0);
-    }
 
     @Test
     public void tipsNoticeAfterAMonthOfHotCharging() throws Exception {
@@ -43,9 +32,9 @@ public class BatteryTipsNoticeTest {
         }
         device.exec("wait 26d");
         device.exec("plug ac");
-        assertNull(notification(device, TIPS));
+        assertNull(Sessions.notification(device.app, TIPS));
         device.exec("battery 86 ac 360");
-        assertNotNull(notification(device, TIPS));
+        assertNotNull(Sessions.notification(device.app, TIPS));
         device.exec("tap Learn more");
         assertTrue(device.top() instanceof BatteryTipsActivity);
     }
@@ -57,13 +46,13 @@ public class BatteryTipsNoticeTest {
         device.exec("boot");
         device.exec("wait 30d");
         // a month of nights at full, short of 7200 minutes by 5
-        prefs(device).edit().putInt("full_charged_time_per_month", 7195).commit();
+        Sessions.prefs(device.app).edit().putInt("full_charged_time_per_month", 7195).commit();
         device.exec("battery 90");
         device.exec("plug ac");
         device.exec("battery 100 ac");
         device.exec("wait 10m");
         device.exec("unplug");
-        assertNotNull(notification(device, RECOMMEND));
+        assertNotNull(Sessions.notification(device.app, RECOMMEND));
         device.exec("tap Learn more");
         assertTrue(device.top() instanceof BatteryRecommendTipsActivity);
     }
@@ -79,17 +68,17 @@ public class BatteryTipsNoticeTest {
         shadowOf(device.app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         device.exec("battery 85 ac 360");
         shadowOf(device.app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
-        assertEquals(0, prefs(device).getInt("using_phone_during_charging_time", 0));
+        assertEquals(0, Sessions.prefs(device.app).getInt("using_phone_during_charging_time", 0));
         device.exec("battery 86 ac 360");
         device.exec("battery 87 ac 360");
-        assertEquals(1, prefs(device).getInt("using_phone_during_charging_time", 0));
+        assertEquals(1, Sessions.prefs(device.app).getInt("using_phone_during_charging_time", 0));
         // a month with two such days: the window restarts without a notice
         device.exec("unplug");
         device.exec("wait 30d");
         device.exec("plug ac");
         device.exec("battery 88 ac 360");
-        assertNull(notification(device, TIPS));
-        assertEquals(0, prefs(device).getInt("using_phone_during_charging_time", 0));
+        assertNull(Sessions.notification(device.app, TIPS));
+        assertEquals(0, Sessions.prefs(device.app).getInt("using_phone_during_charging_time", 0));
     }
 
     @Test
@@ -101,12 +90,12 @@ public class BatteryTipsNoticeTest {
         for (int mode = 0; mode < 2; mode++) {
             SettingsUtil.setMode(device.app, mode);
             device.exec("wait 30d");
-            prefs(device).edit().putInt("full_charged_time_per_month", mode == 0 ? 7185 : 7195).commit();
+            Sessions.prefs(device.app).edit().putInt("full_charged_time_per_month", mode == 0 ? 7185 : 7195).commit();
             device.exec("plug ac");
             device.exec("wait 10m");
             device.exec("unplug");
-            assertNull(notification(device, RECOMMEND));
-            assertEquals(0, prefs(device).getInt("full_charged_time_per_month", -1));
+            assertNull(Sessions.notification(device.app, RECOMMEND));
+            assertEquals(0, Sessions.prefs(device.app).getInt("full_charged_time_per_month", -1));
         }
     }
 
@@ -122,10 +111,10 @@ public class BatteryTipsNoticeTest {
             device.exec("battery 60 ac");
             device.exec("unplug");
         }
-        assertNotNull(notification(device, TIPS));
-        assertNotNull(notification(device, RECOMMEND));
-        assertEquals(3, prefs(device).getInt("show_battery_tips_notifi_number", 0));
-        assertEquals(3, prefs(device).getInt("show_notifi_number", 0));
-        assertEquals(3, prefs(device).getInt("recommend_notif_num", 0));
+        assertNotNull(Sessions.notification(device.app, TIPS));
+        assertNotNull(Sessions.notification(device.app, RECOMMEND));
+        assertEquals(3, Sessions.prefs(device.app).getInt("show_battery_tips_notifi_number", 0));
+        assertEquals(3, Sessions.prefs(device.app).getInt("show_notifi_number", 0));
+        assertEquals(3, Sessions.prefs(device.app).getInt("recommend_notif_num", 0));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.SharedPreferences;
 
 import com.velnenor.smartcharger.device.Device;
 
@@ -15,10 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTipsTest {
 
-    private static SharedPreferences prefs(Device device) {
-        return device.app.getSharedPreferences("SmartChargeData", 0);
-    }
-
     /** Job 5: the options menu opens the battery hint, which counts its openings. */
     @Test
     public void optionsMenuOpensBatteryHint() throws Exception {
@@ -27,10 +22,10 @@ public class BatteryTipsTest {
         device.exec("open SmartChargeSettings");
         device.exec("tap Battery tips");
         assertTrue(device.top() instanceof BatteryHintActivity);
-        assertEquals(1, prefs(device).getInt("battery_tips_open_num", 0));
+        assertEquals(1, Sessions.prefs(device.app).getInt("battery_tips_open_num", 0));
         device.exec("back");
         device.exec("tap Battery tips");
-        assertEquals(2, prefs(device).getInt("battery_tips_open_num", 0));
+        assertEquals(2, Sessions.prefs(device.app).getInt("battery_tips_open_num", 0));
     }
 
     /** Before ZC0 the menu is empty; a settings screen opened with no origin stores "other". */
@@ -39,7 +34,7 @@ public class BatteryTipsTest {
         Device device = new Device();
         device.exec("device ZB9");
         device.exec("open SmartChargeSettings launched_from=");
-        assertEquals("other", prefs(device).getString("battery_care_launched_from", null));
+        assertEquals("other", Sessions.prefs(device.app).getString("battery_care_launched_from", null));
         try {
             device.exec("tap Battery tips");
             fail("a menu on ZB9");
@@ -58,8 +53,8 @@ public class BatteryTipsTest {
         device.exec("open BatteryTipsActivity");
         device.exec("tap Settings");
         assertTrue(device.top() instanceof SmartChargeSettings);
-        assertEquals("charging_use_tips", prefs(device).getString("battery_care_launched_from", null));
-        assertEquals(2, prefs(device).getInt("during_charging_notif_tap_num", 0));
+        assertEquals("charging_use_tips", Sessions.prefs(device.app).getString("battery_care_launched_from", null));
+        assertEquals(2, Sessions.prefs(device.app).getInt("during_charging_notif_tap_num", 0));
 
         device.exec("open BatteryRecommendTipsActivity");
         device.exec("tap Got it");
@@ -67,7 +62,7 @@ public class BatteryTipsTest {
         device.exec("open BatteryRecommendTipsActivity");
         device.exec("tap Settings");
         assertTrue(device.top() instanceof SmartChargeSettings);
-        assertEquals("long_charge_tips", prefs(device).getString("battery_care_launched_from", null));
-        assertEquals(2, prefs(device).getInt("recommend_notif_tap_num", 0));
+        assertEquals("long_charge_tips", Sessions.prefs(device.app).getString("battery_care_launched_from", null));
+        assertEquals(2, Sessions.prefs(device.app).getInt("recommend_notif_tap_num", 0));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
@@ -29,10 +28,6 @@ public class SmartChargeDialogActivityTest {
         return DateFormat.getTimeFormat(device.app).format(cal.getTime());
     }
 
-    private static SharedPreferences prefs(Device device) {
-        return device.app.getSharedPreferences("SmartChargeData", 0);
-    }
-
     @Test
     public void customCareDialogShowsEndTimeAndKeepsDontShowAgain() throws Exception {
         Device device = new Device();
@@ -47,7 +42,7 @@ public class SmartChargeDialogActivityTest {
         assertTrue(message(device).contains(time(device, end)));
         device.exec("tap Don't show again");
         device.exec("tap OK");
-        assertEquals(0, prefs(device).getInt("showAgainFlag", -1));
+        assertEquals(0, Sessions.prefs(device.app).getInt("showAgainFlag", -1));
         assertNull(device.top());
     }
 
@@ -55,7 +50,7 @@ public class SmartChargeDialogActivityTest {
     public void autoShowsPredictedFinishAndOnlyOkKeepsTheFlag() throws Exception {
         Device device = new Device();
         device.exec("show");
-        prefs(device).edit().putInt("predictedUnpluggedTime", 480).commit();
+        Sessions.prefs(device.app).edit().putInt("predictedUnpluggedTime", 480).commit();
         String before = time(device, AlarmUtil.getFinishTime(device.app));
         device.exec("open SmartChargeDialogActivity");
         String after = time(device, AlarmUtil.getFinishTime(device.app));
@@ -63,10 +58,10 @@ public class SmartChargeDialogActivityTest {
         device.exec("tap Don't show again");
         device.exec("back");
         assertNull(device.top());
-        assertEquals(-1, prefs(device).getInt("showAgainFlag", -1));
+        assertEquals(-1, Sessions.prefs(device.app).getInt("showAgainFlag", -1));
         device.exec("open SmartChargeDialogActivity");
         device.exec("tap OK");
-        assertEquals(1, prefs(device).getInt("showAgainFlag", -1));
+        assertEquals(1, Sessions.prefs(device.app).getInt("showAgainFlag", -1));
         device.exec("open SmartChargeDialogActivity");
         device.exec("broadcast com.velnenor.smartcharger.ACTION_DELETE_START_DIALOG");
         assertNull(device.top());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.service.notification.StatusBarNotification;
 
 import com.sonyericsson.idd.api.Idd;
 import com.velnenor.miscta.MiscTA;
@@ -40,18 +38,8 @@ public class SmartChargeExamChargingTest {
         return d;
     }
 
-    private static Notification notification(Device d, int id) {
-        for (StatusBarNotification sbn
-                : d.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (sbn.getId() == id) {
-                return sbn.getNotification();
-            }
-        }
-        return null;
-    }
-
     private static String title(Device d, int id) {
-        Notification n = notification(d, id);
+        Notification n = Sessions.notification(d.app, id);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
@@ -73,7 +61,7 @@ public class SmartChargeExamChargingTest {
         assertEquals("\"Full charge to check battery\" \"The battery is being fully charged once to"
                 + " check its condition. Cancel to return to the charging limit.\" \"Don't show again\"[ ]"
                 + " \"Cancel full charge\" \"OK\"", Device.texts(d.openDialog().getWindow().getDecorView()));
-        Notification n = notification(d, ID_NORMAL);
+        Notification n = Sessions.notification(d.app, ID_NORMAL);
         assertEquals("Full charge to check battery", title(d, ID_NORMAL));
         assertEquals("Cancel full charge", n.actions[0].title.toString());
         assertEquals("Open settings", n.actions[1].title.toString());
@@ -96,7 +84,7 @@ public class SmartChargeExamChargingTest {
         d.exec("battery 31");
         assertEquals(SmartChargeService.STATE_SC_OFF, d.state());
         assertEquals("Battery check finished", title(d, ID_EXAM_END));
-        assertNull(notification(d, ID_NORMAL));
+        assertNull(Sessions.notification(d.app, ID_NORMAL));
         assertTrue(lastIdd(), lastIdd().contains("\"type\":\"finish\""));
         assertTrue(lastIdd(), lastIdd().contains("\"result_battery_check\":0"));
         assertFalse(d.isRunning(SmartChargeService.class));
@@ -164,7 +152,7 @@ public class SmartChargeExamChargingTest {
         d.exec("plug ac");
         assertFalse(examDialogOnTop(d));
         assertEquals(SmartChargeService.STATE_SC_EXAM, d.state());
-        assertEquals("Battery Care High priolity", notification(d, ID_NORMAL).getChannelId());
+        assertEquals("Battery Care High priolity", Sessions.notification(d.app, ID_NORMAL).getChannelId());
     }
 
     @Test
@@ -231,7 +219,7 @@ public class SmartChargeExamChargingTest {
         PrefUtil.commitValue(d.app, "theFirstTimeToFullThreshold", first - 31 * 60000L);
         d.exec("battery 100");
         assertEquals(SmartChargeService.STATE_SC_OFF, d.state());
-        assertNull(notification(d, ID_EXAM_END));
+        assertNull(Sessions.notification(d.app, ID_EXAM_END));
         assertTrue(lastIdd(), lastIdd().contains("\"result_battery_check\":1"));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -41,10 +40,6 @@ public class SmartChargeSettingsTest {
         return device;
     }
 
-    private SharedPreferences prefs() {
-        return device.app.getSharedPreferences("SmartChargeData", 0);
-    }
-
     private String screen() {
         return Device.texts(device.top().getWindow().getDecorView());
     }
@@ -65,15 +60,15 @@ public class SmartChargeSettingsTest {
         assertTrue(screen().contains("\"End time\"(off)"));
 
         device.exec("tap On");
-        assertFalse(prefs().getBoolean("smartChargeEnabled", true));
-        assertFalse(prefs().getBoolean("smartChargeEna", true));
+        assertFalse(Sessions.prefs(device.app).getBoolean("smartChargeEnabled", true));
+        assertFalse(Sessions.prefs(device.app).getBoolean("smartChargeEna", true));
         assertTrue(screen(), screen().startsWith("\"Off\"[ ]"));
         assertTrue(screen().contains("\"Auto\"(off)"));
         assertTrue(screen().contains("\"Custom\"(off)"));
 
         device.exec("tap Off");
-        assertTrue(prefs().getBoolean("smartChargeEnabled", false));
-        assertTrue(prefs().getBoolean("smartChargeEna", false));
+        assertTrue(Sessions.prefs(device.app).getBoolean("smartChargeEnabled", false));
+        assertTrue(Sessions.prefs(device.app).getBoolean("smartChargeEna", false));
         assertTrue(screen().contains("\"Auto\" "));
         assertTrue(screen().contains("\"Custom\" "));
     }
@@ -84,23 +79,23 @@ public class SmartChargeSettingsTest {
         open("open SmartChargeSettings");
         int reports = Idd.REPORTS.size();
         device.exec("tap Custom");
-        assertEquals(1, prefs().getInt("smartChargeMode", -1));
+        assertEquals(1, Sessions.prefs(device.app).getInt("smartChargeMode", -1));
         assertTrue(Idd.REPORTS.subList(reports, Idd.REPORTS.size()).toString()
                 .contains("\"mode\":1,\"numof_change_start\":0,\"numof_change_end\":0,\"trigger_type\":1"));
         assertTrue(screen().contains("\"Start time\" "));
 
         device.exec("tap Start time");
         device.exec("pick 23:30");
-        assertEquals(23, prefs().getInt("startHour", -1));
-        assertEquals(30, prefs().getInt("startMinute", -1));
-        assertEquals(1, prefs().getInt("startchanged", 0));
+        assertEquals(23, Sessions.prefs(device.app).getInt("startHour", -1));
+        assertEquals(30, Sessions.prefs(device.app).getInt("startMinute", -1));
+        assertEquals(1, Sessions.prefs(device.app).getInt("startchanged", 0));
         assertTrue(screen().contains("\"11:30 PM   Battery care starts\""));
 
         device.exec("tap End time");
         device.exec("pick 07:15");
-        assertEquals(7, prefs().getInt("endHour", -1));
-        assertEquals(15, prefs().getInt("endMinute", -1));
-        assertEquals(1, prefs().getInt("endchanged", 0));
+        assertEquals(7, Sessions.prefs(device.app).getInt("endHour", -1));
+        assertEquals(15, Sessions.prefs(device.app).getInt("endMinute", -1));
+        assertEquals(1, Sessions.prefs(device.app).getInt("endchanged", 0));
         assertTrue(screen().contains("\"7:15 AM   Charging is complete by this time\""));
         assertEquals(0, ShadowToast.shownToastCount());
 
@@ -118,8 +113,8 @@ public class SmartChargeSettingsTest {
     @Test
     public void sameTimeChangesNothingAndBroadcastRearmsToast() throws Exception {
         open("plug ac", "open SmartChargeSettings", "tap Custom", "tap Start time", "pick 22:00");
-        assertEquals(0, prefs().getInt("startchanged", 0));
-        assertFalse(prefs().contains("startHour"));
+        assertEquals(0, Sessions.prefs(device.app).getInt("startchanged", 0));
+        assertFalse(Sessions.prefs(device.app).contains("startHour"));
         assertEquals(1, ShadowToast.shownToastCount());
 
         device.exec("tap End time");
@@ -157,20 +152,20 @@ public class SmartChargeSettingsTest {
     @Test
     public void statusCardTextFollowsModeAndState() throws Exception {
         open("battery 85 ac", "open SmartChargeSettings");
-        prefs().edit().putInt("smartChargeState", 4).putString("finishTimeString", "6:40 AM").commit();
+        Sessions.prefs(device.app).edit().putInt("smartChargeState", 4).putString("finishTimeString", "6:40 AM").commit();
         device.exec("broadcast " + SHOW_CARD);
         assertTrue(screen().contains("\"Battery care\" \"End time 6:40 AM\""));
 
-        prefs().edit().putInt("smartChargeMode", 2).putInt("SmartChargerStopLevel", 80).commit();
+        Sessions.prefs(device.app).edit().putInt("smartChargeMode", 2).putInt("SmartChargerStopLevel", 80).commit();
         device.exec("broadcast " + SHOW_CARD);
         assertTrue(screen().contains("\"Above charging limit\" \"Charging limit:80%\""));
 
         device.exec("battery 90 ac");
-        prefs().edit().putInt("SmartChargerStopLevel", 90).putInt("smartChargeState", 5).commit();
+        Sessions.prefs(device.app).edit().putInt("SmartChargerStopLevel", 90).putInt("smartChargeState", 5).commit();
         device.exec("broadcast " + SHOW_CARD);
         assertTrue(screen().contains("\"Battery care\" \"Charging limit:90%\""));
 
-        prefs().edit().putInt("smartChargeState", 1).commit();
+        Sessions.prefs(device.app).edit().putInt("smartChargeState", 1).commit();
         device.exec("broadcast " + SHOW_CARD);
         assertFalse(screen().contains("Charging limit:"));
     }
@@ -186,23 +181,23 @@ public class SmartChargeSettingsTest {
         assertTrue(Device.texts(device.openDialog().getWindow().getDecorView()).startsWith("\"Notes on Always\""));
         device.exec("tap Cancel");
         assertNull(device.openDialog());
-        assertEquals(-1, prefs().getInt("smartChargeMode", -1));
+        assertEquals(-1, Sessions.prefs(device.app).getInt("smartChargeMode", -1));
         assertFalse(device.hal.offModeEnabled);
         assertTrue(screen().contains("\"Always\" \"Always stop charging at the charging limit\"[ ]"));
 
         device.exec("tap Always");
         device.exec("tap OK");
-        assertEquals(2, prefs().getInt("smartChargeMode", -1));
+        assertEquals(2, Sessions.prefs(device.app).getInt("smartChargeMode", -1));
         assertTrue(device.hal.offModeEnabled);
         assertEquals(90, device.hal.offModeStopLevel);
 
         device.exec("tap Charging limit: 90%");
         device.exec("tap \u206680%");
         device.exec("tap OK");
-        assertEquals(80, prefs().getInt("SmartChargerStopLevel", -1));
-        assertEquals(0, prefs().getInt("SmartChargerStopLevelType", -1));
+        assertEquals(80, Sessions.prefs(device.app).getInt("SmartChargerStopLevel", -1));
+        assertEquals(0, Sessions.prefs(device.app).getInt("SmartChargerStopLevelType", -1));
         assertEquals(80, device.hal.offModeStopLevel);
-        assertEquals(1, prefs().getInt("stopchanged", 0));
+        assertEquals(1, Sessions.prefs(device.app).getInt("stopchanged", 0));
         assertTrue(screen().contains("\"Charging limit: 80%\" "));
     }
 
@@ -214,20 +209,20 @@ public class SmartChargeSettingsTest {
                 .contains(device.app.getString(R.string.battery_battery_care_always_mode_notes_summary_exam_less)));
         device.exec("tap Don't show again");
         device.exec("tap OK");
-        assertFalse(prefs().getBoolean("showNotesAgainFlag", true));
+        assertFalse(Sessions.prefs(device.app).getBoolean("showNotesAgainFlag", true));
 
         device.exec("tap Charging limit: 90%");
         device.exec("tap \u206690%");
         device.exec("tap OK");
-        assertFalse(prefs().contains("SmartChargerStopLevel"));
-        assertEquals(0, prefs().getInt("stopchanged", 0));
+        assertFalse(Sessions.prefs(device.app).contains("SmartChargerStopLevel"));
+        assertEquals(0, Sessions.prefs(device.app).getInt("stopchanged", 0));
 
         device.exec("tap Auto");
         assertFalse(device.hal.offModeEnabled);
-        assertEquals(0, prefs().getInt("smartChargeMode", -1));
+        assertEquals(0, Sessions.prefs(device.app).getInt("smartChargeMode", -1));
         device.exec("tap Always");
         assertNull(device.openDialog());
-        assertEquals(2, prefs().getInt("smartChargeMode", -1));
+        assertEquals(2, Sessions.prefs(device.app).getInt("smartChargeMode", -1));
         assertTrue(device.hal.offModeEnabled);
     }
 
@@ -239,8 +234,8 @@ public class SmartChargeSettingsTest {
         Switch sw = device.top().findViewById(R.id.switch_widget);
         assertFalse(sw.isChecked());
         assertFalse(sw.isEnabled());
-        assertFalse(prefs().getBoolean("smartChargeEnabled", true));
-        assertFalse(prefs().getBoolean("smartChargeEna", true));
+        assertFalse(Sessions.prefs(device.app).getBoolean("smartChargeEnabled", true));
+        assertFalse(Sessions.prefs(device.app).getBoolean("smartChargeEna", true));
         assertTrue(screen().contains("\"Auto\"(off)"));
     }
 }
