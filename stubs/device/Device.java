@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -77,7 +78,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the phone: it runs the app under Robolectric on a script of events (one command a
- * line, see shared/PLAN.md), starts what the app starts, lets time pass and lets the user tap.
+ * line, see the README), starts what the app starts, lets time pass and lets the user tap.
  * Every thing that happens or is shown is one line of output, also kept in {@link #out}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class Device {
     private Map<Integer, String> notifications = new LinkedHashMap<>();
     private String halState = "", state = "";
     private File clockFile;
-    private long clockOffsetMs;
+    private long clockOffsetMs, clockFileMs;
 
     /** Runs the script named by -Ddevice.script. */
     @Test
@@ -139,6 +140,7 @@ public class Device {
             } catch (Exception e) {
                 clockOffsetMs = 0;
             }
+            clockFileMs = clockOffsetMs;
         }
         iddSeen = Idd.REPORTS.size();
         if (Boolean.getBoolean("device.log")) {
@@ -313,10 +315,12 @@ public class Device {
             at.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
             at.set(Calendar.SECOND, 0);
             at.set(Calendar.MILLISECOND, 0);
-            if (at.getTimeInMillis() <= System.currentTimeMillis()) {
+            // The wall clock without the gain of the clock file's rounding, which the move adds again.
+            long now = System.currentTimeMillis() - (clockFileMs - clockOffsetMs);
+            if (at.getTimeInMillis() <= now) {
                 at.add(Calendar.DAY_OF_MONTH, 1);
             }
-            ms = at.getTimeInMillis() - System.currentTimeMillis();
+            ms = at.getTimeInMillis() - now;
         } else {
             long n = Long.parseLong(arg.substring(0, arg.length() - 1));
             char unit = arg.charAt(arg.length() - 1);
@@ -343,9 +347,10 @@ public class Device {
             return;
         }
         clockOffsetMs += ms;
+        clockFileMs = (clockOffsetMs + 999) / 1000 * 1000;
         // Written whole and then moved in place, so that libfaketime never reads half a file.
         File next = new File(clockFile.getPath() + ".next");
-        Files.write(next.toPath(), ("+" + (clockOffsetMs + 999) / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(next.toPath(), ("+" + clockFileMs / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
         Files.move(next.toPath(), clockFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
@@ -377,10 +382,8 @@ public class Device {
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
+            for (Looper looper : backgroundLoopers()) {
+                shadowOf(looper).idle();
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -417,6 +420,22 @@ public class Device {
         report();
     }
 
+    /**
+     * The loopers of the app's own threads (IntentServices) that still run, those that have not
+     * begun to loop yet too, without those that quit.
+     */
+    private static List<Looper> backgroundLoopers() {
+        List<Looper> loopers = new ArrayList<>();
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            Looper looper = threads[i] instanceof HandlerThread ? ((HandlerThread) threads[i]).getLooper() : null;
+            if (looper != null && !ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
+                loopers.add(looper);
+            }
+        }
+        return loopers;
+    }
+
     private Class<?> classOf(Intent intent) {
         try {
             ComponentName c = intent.getComponent();
@@ -442,8 +461,13 @@ public class Device {
         if (s == null) {
             // A phone hands sticky broadcasts to receivers registered in onCreate after
             // onStartCommand, where Robolectric hands them on at once: hold them back till then,
-            // with what is due run first, as create() runs what is due too.
+            // with what is due run first, as create() runs what is due too. The app's own threads
+            // wait meanwhile, so that they still find the battery's sticky broadcast.
             shadowOf(Looper.getMainLooper()).idle();
+            List<Looper> paused = backgroundLoopers();
+            for (Looper looper : paused) {
+                shadowOf(looper).pause();
+            }
             Map<String, Intent> sticky = ReflectionHelpers.getField(
                     Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
             held.putAll(sticky);
@@ -451,6 +475,9 @@ public class Device {
             List<ShadowApplication.Wrapper> before = shadowOf(app).getRegisteredReceivers();
             s = Robolectric.buildService(c, intent).create();
             sticky.putAll(held);
+            for (Looper looper : paused) {
+                shadowOf(looper).unPause();
+            }
             created.addAll(shadowOf(app).getRegisteredReceivers());
             created.removeAll(before);
             services.put(c, s);
@@ -706,6 +733,10 @@ public class Device {
 
     private void shot(String file) throws Exception {
         Dialog dialog = openDialog();
+        if (dialog == null && top() == null) {
+            print("shot: no screen to draw (home)");
+            return;
+        }
         View view = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
