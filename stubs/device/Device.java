@@ -100,7 +100,7 @@ public class Device {
     private Map<Integer, String> notifications = new LinkedHashMap<>();
     private String halState = "", state = "";
     private File clockFile;
-    private long clockOffsetMs, clockFileMs;
+    private long clockOffsetMs;
 
     /** Runs the script named by -Ddevice.script. */
     @Test
@@ -140,7 +140,6 @@ public class Device {
             } catch (Exception e) {
                 clockOffsetMs = 0;
             }
-            clockFileMs = clockOffsetMs;
         }
         iddSeen = Idd.REPORTS.size();
         if (Boolean.getBoolean("device.log")) {
@@ -316,7 +315,7 @@ public class Device {
             at.set(Calendar.SECOND, 0);
             at.set(Calendar.MILLISECOND, 0);
             // The wall clock without the gain of the clock file's rounding, which the move adds again.
-            long now = System.currentTimeMillis() - (clockFileMs - clockOffsetMs);
+            long now = System.currentTimeMillis() - Math.floorMod(-clockOffsetMs, 1000L);
             if (at.getTimeInMillis() <= now) {
                 at.add(Calendar.DAY_OF_MONTH, 1);
             }
@@ -347,10 +346,9 @@ public class Device {
             return;
         }
         clockOffsetMs += ms;
-        clockFileMs = (clockOffsetMs + 999) / 1000 * 1000;
         // Written whole and then moved in place, so that libfaketime never reads half a file.
         File next = new File(clockFile.getPath() + ".next");
-        Files.write(next.toPath(), ("+" + clockFileMs / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(next.toPath(), ("+" + (clockOffsetMs + 999) / 1000 + "\n").getBytes(StandardCharsets.UTF_8));
         Files.move(next.toPath(), clockFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
