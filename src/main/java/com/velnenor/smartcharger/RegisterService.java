@@ -30,6 +30,10 @@ public class RegisterService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.i("BatteryCare", TAG + ": StartCommand");
+        // A later start command finds the receivers of the first one still registered.
+        if (mReceiver != null) {
+            return START_STICKY;
+        }
         mReceiver = new SmartChargeConnectStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_POWER_CONNECTED);

@@ -77,6 +77,8 @@ public class SelectStopLevelFragment extends DialogFragment {
         View view = mInflater.inflate(R.layout.choice_dialog,
                 (ViewGroup) getActivity().findViewById(R.id.root));
         mListView = (ListView) view.findViewById(R.id.dialog_listview);
+        // The checked row shows the saved type until a row is clicked.
+        mLevelType = SettingsUtil.getStopLevelType(getActivity());
         createListView(getActivity(), mListView);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -142,9 +144,6 @@ public class SelectStopLevelFragment extends DialogFragment {
                         final DialogItem item = getItem(position);
                         // U+2066 isolates the value text as left-to-right
                         text2.setText("\u2066" + getString(item.title));
-                        // Each row draw reloads mLevelType from the stored type, so the checked
-                        // row shows the saved type until a row is clicked.
-                        mLevelType = SettingsUtil.getStopLevelType(getActivity());
                         if (mLevelType == item.levelType) {
                             text1.setChecked(true);
                         } else {

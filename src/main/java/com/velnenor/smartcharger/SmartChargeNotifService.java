@@ -142,7 +142,7 @@ public class SmartChargeNotifService extends Service {
                 if(command == COMMAND_SET) {
                     showRecommendedNotifByType(this,isHeadsUp, false);
                 } else if (command == COMMAND_DELETE) {
-                    cancelNotif(this, ID_DISCONNECTED);
+                    cancelNotif(this, ID_RECOMMEND);
                 }
                 stopSelf();
                 return START_NOT_STICKY;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.Intent;
 
 import com.velnenor.smartcharger.device.Device;
 import com.velnenor.smartcharger.util.SettingsUtil;
@@ -55,6 +56,11 @@ public class BatteryTipsNoticeTest {
         assertNotNull(Sessions.notification(device.app, RECOMMEND));
         device.exec("tap Learn more");
         assertTrue(device.top() instanceof BatteryRecommendTipsActivity);
+        device.app.startService(new Intent(device.app, SmartChargeNotifService.class)
+                .putExtra(SmartChargeNotifService.EXTRA_COMMAND, SmartChargeNotifService.COMMAND_DELETE)
+                .putExtra(SmartChargeNotifService.EXTRA_TYPE, SmartChargeNotifService.TYPE_RECOMMENDED_NOTIFI));
+        device.pump();
+        assertNull(Sessions.notification(device.app, RECOMMEND));
     }
 
     @Test

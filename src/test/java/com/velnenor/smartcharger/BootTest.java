@@ -3,6 +3,7 @@ package com.velnenor.smartcharger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -66,5 +67,8 @@ public class BootTest {
         device.exec("boot");
         assertFalse(device.hal.offModeEnabled);
         assertEquals(0, device.state());
+        // Three boots, one RegisterService: its receivers stand once.
+        assertEquals(1, shadowOf(device.app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof SmartChargeConnectStateReceiver).count());
     }
 }

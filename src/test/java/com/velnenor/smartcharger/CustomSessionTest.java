@@ -1,23 +1,32 @@
 package com.velnenor.smartcharger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.text.format.DateFormat;
 
 import com.sonyericsson.idd.api.Idd;
 import com.velnenor.smartcharger.device.Device;
 import com.velnenor.smartcharger.util.SettingsUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +98,35 @@ public class CustomSessionTest {
         assertTrue(Sessions.reportSince(reports, "finish").contains("\"result\":12"));
         device.exec("tap Details");
         assertTrue(device.top() instanceof SmartChargeSettings);
+    }
+
+    /** A game enhancer running: the notice instead of the dialog, and its status cursor closed. */
+    @Test
+    public void unplugDuringAGameShowsTheNoticeNotTheDialog() throws Exception {
+        Device device = customSession("ac", 180);
+        device.exec("battery 90");
+        List<Cursor> handed = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal("com.velnenor.gameenhancer.provider",
+                new ContentProvider() {
+                    public boolean onCreate() { return true; }
+                    public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                        MatrixCursor status = new MatrixCursor(new String[] {"is_enabled"});
+                        status.addRow(new Object[] {1});
+                        handed.add(status);
+                        return status;
+                    }
+                    public String getType(Uri uri) { return null; }
+                    public Uri insert(Uri uri, ContentValues v) { return null; }
+                    public int delete(Uri uri, String s, String[] a) { return 0; }
+                    public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+                });
+        device.exec("unplug");
+        assertEquals(null, device.top());
+        assertNotNull(Sessions.notification(device.app, 91));
+        assertFalse(handed.isEmpty());
+        for (Cursor c : handed) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test

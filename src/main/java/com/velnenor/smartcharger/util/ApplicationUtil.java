@@ -33,6 +33,7 @@ public class ApplicationUtil {
             LogUtil.v(LogUtil.LOG_TAG, TAG + ": cursor result " + result);
             ret = (result == 1 ? true : false);
         }
+        cursor.close();
         return ret;
     }
 }
