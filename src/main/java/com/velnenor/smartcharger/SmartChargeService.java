@@ -970,7 +970,7 @@ public class SmartChargeService extends Service {
                     // Minutes spent at full since "begin_full_time". elapsedRealtime restarts at
                     // boot, so a value stored in an earlier boot gives a negative duration, which
                     // the next check skips.
-                    int fullChargedDuration = (int) (SystemClock.elapsedRealtime() - PrefUtil.getValue(mContext, "begin_full_time", 0L)) / (60 * 1000);    // 60 * 1000 is to transfer mesc to min
+                    int fullChargedDuration = (int) ((SystemClock.elapsedRealtime() - PrefUtil.getValue(mContext, "begin_full_time", 0L)) / (60 * 1000));    // 60 * 1000 is to transfer mesc to min
                     if (fullChargedDuration >= 0) {
                         diff = fullChargedDuration;
                         latestControl = curFullChargedTimePerMonth + diff;
@@ -2641,8 +2641,8 @@ public class SmartChargeService extends Service {
     }
 
     /**
-     * Adds the minutes since the stored start time, if there is one, to the stored total and
-     * returns the new total. Values outside 0..1440 count as 0.
+     * Adds the minutes since the stored start time, if there is one, to the stored total, clears
+     * the start time and returns the new total. Values outside 0..1440 count as 0.
      */
     private int getTotalSuspendTime(String startTimeTag, String totalSuspendTag) {
         long startTime = PrefUtil.getValue(this, startTimeTag, 0L);
@@ -2660,6 +2660,7 @@ public class SmartChargeService extends Service {
             }
             totalSuspendByAuto += suspend_report_min;
             PrefUtil.commitValue(this, totalSuspendTag, totalSuspendByAuto);
+            PrefUtil.commitValue(this, startTimeTag, 0L);
         }
         return totalSuspendByAuto;
     }

@@ -39,6 +39,7 @@ public class SmartChargeTestService extends Service {
         if (intent != null) {
         	setTestMode(intent,prefs);
         }
+        stopSelf();
         return Service.START_NOT_STICKY;
     }
 
