@@ -115,6 +115,14 @@ public class LearningIntentService extends IntentService {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mChargingDBAdapter != null) {
+            mChargingDBAdapter.close();
+        }
+        super.onDestroy();
+    }
+
     // Load counter of learning process
     private static synchronized int loadLearningCount(Context context) {
         // A missing file, or one that cannot be read, yields 0, and 0 makes the next pass act as

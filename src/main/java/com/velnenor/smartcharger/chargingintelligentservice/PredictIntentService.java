@@ -41,4 +41,12 @@ public class PredictIntentService extends IntentService {
         ChargingDBAdapterBase.Accuracy acc = mChargingDBAdapter.getLatestAccuracy(mPredictor);
         mChargingDBAdapter.saveAcc(acc);
     }
+
+    @Override
+    public void onDestroy() {
+        if (mChargingDBAdapter != null) {
+            mChargingDBAdapter.close();
+        }
+        super.onDestroy();
+    }
 }

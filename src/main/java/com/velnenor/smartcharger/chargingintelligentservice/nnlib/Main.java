@@ -158,16 +158,13 @@ public class Main {
     }
 
     private static void loadCsv(String csv, OnReadyIf call) {
-        FileInputStream fis;
         long oration = -1;
-        try {
-            File file = new File(csv);
-            fis = new FileInputStream(file);
-
-            InputStreamReader inputstreamreader =
+        File file = new File(csv);
+        try (FileInputStream fis = new FileInputStream(file);
+             InputStreamReader inputstreamreader =
                     new InputStreamReader(fis, "UTF-8");
-            BufferedReader bufferedreader =
-                    new BufferedReader(inputstreamreader);
+             BufferedReader bufferedreader =
+                    new BufferedReader(inputstreamreader)) {
 
             String line;
             while ((line = bufferedreader.readLine()) != null) {
@@ -192,9 +189,6 @@ public class Main {
                         Utils.getTimeOfTheDay(start), charge, call);
                 oration = end;
             }
-            bufferedreader.close();
-            inputstreamreader.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -322,7 +316,7 @@ public class Main {
      * @param tod tod
      * @return dulation
      */
-    public static double predict(NeuralLayer layer, int wod, int tod) {
+    public static double predict(NeuralLayer layer, int wod, double tod) {
         double res = 0;
         // Chains up to 3 predictions, each one starting where the last ended. The chain stops when
         // a prediction is shorter than the previous one, or when it is 1 hour or less.

@@ -123,7 +123,7 @@ public class NeuralLayer extends NNCore {
     public void dumpWeights(int id) {
         for (int i = 0, c = 0; i < this.mWeights.length; ++i, ++c) {
             System.out.print(String.format("%2.6f, ", this.mWeights[i]));
-            if ((c % 8) == 0) {
+            if ((c % 8) == 7) {
                 System.out.println("");
             }
         }

@@ -71,7 +71,7 @@ public class Softmax extends NNCore{
 		double[] passedInternalGradient = mNextLayer.errorGradient(myOutput, tInput);
 		
 		double innerSum=0.0;
-		for (int i=0;i<input.length-1;i++)
+		for (int i=0;i<input.length;i++)
 			innerSum += passedInternalGradient[i] * myOutput[i];
 		
 		// The extra last slot passes the loss upward, because trainBatch reads it at index

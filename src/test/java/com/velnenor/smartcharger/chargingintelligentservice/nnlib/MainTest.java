@@ -59,6 +59,26 @@ public class MainTest {
         assertEquals(1.0 / 240, Main.predictDummy(12 * H, 0), 1e-9);
     }
 
+    /** Each link of the chain starts where the last ended: 03:00 gives 3.25 h, then 06:15 6.5 h, then 12:45 13 h. */
+    @Test
+    public void chainedPredictionStartsWhereTheLastEnded() {
+        NeuralLayer quarterPastTheHour = new NeuralLayer(8, new Identity(), new L2Squared(1)) {
+            @Override
+            public double[] forward(double[] x) {
+                return new double[] {x[0] + 0.25 / 24};
+            }
+        };
+        assertEquals(3.25 + 6.5 + 13, Main.predict(quarterPastTheHour, 0, 3), 1e-9);
+    }
+
+    /** With cross entropy after it, softmax passes up the outputs less the targets. */
+    @Test
+    public void softmaxGradientIsOutputLessTarget() {
+        double[] gradient = new Softmax(new CrossEntropy(2)).errorGradient(new double[] {0, 0}, new double[] {0, 1});
+        assertEquals(0.5, gradient[0], 1e-9);
+        assertEquals(-0.5, gradient[1], 1e-9);
+    }
+
     private static double hours(String line) {
         return Double.parseDouble(line.split(",", 3)[2].replace(',', '.'));
     }
