@@ -200,7 +200,7 @@ public class ExtControlService extends Service {
         return START_STICKY;
     }
 
-    private void onGeSuspendUpdated(Boolean bGeSuspend) {
+    private void onGeSuspendUpdated(boolean bGeSuspend) {
         SmartChargeService.putActiveState(mContext, bGeSuspend ? EXT_STATE_SUSPEND:EXT_STATE_OFF);
     }
 
@@ -212,7 +212,7 @@ public class ExtControlService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -265,7 +265,7 @@ public class ExtControlService extends Service {
         geSuspend = sharedPreferences.getBoolean("geSuspend", false);
         onGeSuspendUpdated(geSuspend);
         suspendThreshold = sharedPreferences.getInt("geThreshold", DEFAULT_GE_THRESHOLD_VALUE);
-        int top = sharedPreferences.getInt("staticChargeFullThreshold", 100);
+        int top = sharedPreferences.getInt("staticChargeFullThreshold", SmartChargeService.CHARGE_FULL_THRESHOLD);
         BatteryChangedStatus bmStatus = new BatteryChangedUtil().status();
         currentBatteryLevel = bmStatus.bmChargingLevel;
 
@@ -326,16 +326,16 @@ public class ExtControlService extends Service {
         alerted = PrefUtil.getValue(ExtControlService.this, "alerted", false);
         LogUtil.d("BatteryCare", TAG, ": Active State. Check remain time = " + remainTime);
         // it is not needed if the remain time is 120min or more
-        if (SettingsUtil.getMode(mContext) != 2
-                && remainTime < 120
+        if (SettingsUtil.getMode(mContext) != SettingsUtil.MODE_ALWAYS
+                && remainTime < SmartChargeService.NOTIF_TYPE_THRESHOLD
                 && !alerted) {
             LogUtil.d("BatteryCare", TAG, ": Update Notif TYPE_ALERT");
-            updateNotif(mContext, 1);
+            updateNotif(mContext, SmartChargeNotifService.TYPE_ALERT);
         }
     }
 
     private void updateNotif(Context context, int updateNotifType) {
-        notifHelper(context, 2, updateNotifType, true);
+        notifHelper(context, SmartChargeNotifService.COMMAND_UPDATE, updateNotifType, true);
     }
 
     /**
@@ -421,7 +421,7 @@ public class ExtControlService extends Service {
 
         // From API 31 a mutability flag is required or getBroadcast() throws. Immutable suffices
         // because nothing is filled in later.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // Same action, package and request code 0 give the same PendingIntent, so each set()
             // replaces the pending alarm rather than adding one.
             pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);

@@ -84,7 +84,7 @@ public class SmartChargeAlwaysModeConfrimFragment extends DialogFragment
                 PrefUtil.commitValue(getActivity(), SHOW_NOTES_AGAIN_FLAG,
                         isShowAgain);
 
-                SettingsUtil.setMode(getActivity(), 2);
+                SettingsUtil.setMode(getActivity(), SettingsUtil.MODE_ALWAYS);
                 mActivity.sendSmartChargeStartToInterrupt(0);
                 mActivity.setNextTimeToast();
                 mActivity.updatePref();

@@ -220,7 +220,7 @@ public class SmartChargeConnectStateReceiver extends BroadcastReceiver {
                     }
 
                     // On the first run, the start of the 30-day observation window is set to now.
-                    if (Boolean.valueOf(PrefUtil.getValue(context, FIRST_TIME_TO_RECORD_LAST_BATTERYTIPS_NOTIF_TIME, true))) {
+                    if (PrefUtil.getValue(context, FIRST_TIME_TO_RECORD_LAST_BATTERYTIPS_NOTIF_TIME, true)) {
                         PrefUtil.commitValue(context, FIRST_TIME_TO_RECORD_LAST_BATTERYTIPS_NOTIF_TIME, false);
                         PrefUtil.commitValue(context, LAST_BATTERYTIPS_NOTIF_TIME, (new Date()).getTime());
                     }
@@ -328,8 +328,8 @@ public class SmartChargeConnectStateReceiver extends BroadcastReceiver {
         private void showBatteryTipsNotification(Context context) {
             Intent i = new Intent(context, SmartChargeNotifService.class);
             i.setAction("ACTION_SMARTCHARGE_NOTIF");
-            i.putExtra("command", 1);
-            i.putExtra("type", 10);
+            i.putExtra("command", SmartChargeNotifService.COMMAND_SET);
+            i.putExtra("type", SmartChargeNotifService.TYPE_BATTERYTIPS_NOTIFI);
             i.putExtra("headsup", false);
             context.startService(i);
             // Raises the lifetime tip count checked against the cap, then disarms the flag so one

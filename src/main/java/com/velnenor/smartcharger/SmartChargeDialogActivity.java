@@ -49,10 +49,10 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
 
         // Mode 1 takes the finish time from the stored end hour and minute (default 06:00) on
         // today's date. Mode 0 asks AlarmUtil. Any other mode leaves the current time.
-        if (SettingsUtil.getMode(t_context) == 1) {
+        if (SettingsUtil.getMode(t_context) == SettingsUtil.MODE_MANUAL) {
             cal.set(Calendar.HOUR_OF_DAY, PrefUtil.getValue(this, "endHour", 6));
             cal.set(Calendar.MINUTE, PrefUtil.getValue(this, "endMinute", 0));
-        } else if (SettingsUtil.getMode(t_context) == 0) {
+        } else if (SettingsUtil.getMode(t_context) == SettingsUtil.MODE_AUTO) {
             cal = AlarmUtil.getFinishTime(this);
         } else if (SettingsUtil.getMode(t_context) == 3) {
         }
@@ -65,7 +65,7 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
         PrefUtil.getValue(t_context, "SmartChargerStopLevel", 90);
 
         // Build dialog
-        if (SettingsUtil.getMode(t_context) != 2) {
+        if (SettingsUtil.getMode(t_context) != SettingsUtil.MODE_ALWAYS) {
             LogUtil.d("BatteryCare", TAG + ": " + "Create dialog. Finish time string:" + finishtime);
 
             String text = ": Create dialog. Finish time string:" + finishtime;

@@ -127,8 +127,8 @@ public class SmartChargeExamChargingDialogActivity extends Activity implements
     }
 
     /**
-     * The comparison is strict. With a threshold of 80, level 85 takes the state-4 path and level
-     * 80 takes the state-3 path. The suspend start is kept in whole minutes: 7,260,000 ms of
+     * The comparison is strict. With a threshold of 80, level 85 takes the STOP path and level
+     * 80 takes the IN_TERM path. The suspend start is kept in whole minutes: 7,260,000 ms of
      * elapsed realtime is stored as 121.
      */
     private void changeSmartChargefromExamToNormal() {
@@ -136,29 +136,29 @@ public class SmartChargeExamChargingDialogActivity extends Activity implements
         BatteryChangedUtil util = new BatteryChangedUtil();
         BatteryChangedStatus batteryChanged = util.status();
         if (batteryChanged.bmChargingLevel > stopLevelThreshold) {
-            showNotif(4);
+            showNotif(SmartChargeNotifService.TYPE_ALWAYS_HIGHER_THAN_TARGET);
             PrefUtil.applyValue(this, "suspendBeginTimeElapsedMin",
                     SystemClock.elapsedRealtime() / 60000L);
-            PrefUtil.commitValue(mContext, "smartChargeState", 4);
+            PrefUtil.commitValue(mContext, "smartChargeState", SmartChargeService.STATE_SC_STOP);
         } else {
-            showNotif(3);
-            PrefUtil.commitValue(mContext, "smartChargeState", 3);
+            showNotif(SmartChargeNotifService.TYPE_ALWAYS_NORMAL);
+            PrefUtil.commitValue(mContext, "smartChargeState", SmartChargeService.STATE_SC_IN_TERM);
         }
         PrefUtil.commitValue(this, "battery_check_succeed", 2);
         finish();
     }
 
     /**
-     * Only notifState 2, or 0 (also the default when unset), sends a notification, with command 2
-     * or 1 respectively. Any other stored value sends none.
+     * Only notifState ON, or OFF (also the default when unset), sends a notification, with
+     * command UPDATE or SET respectively. Any other stored value sends none.
      */
-    private void showNotif(int state) {
+    private void showNotif(int type) {
         final int notifState = getSharedPreferences("SmartChargeData",
-                MODE_PRIVATE).getInt("notifState", 0);
-        if (notifState == 2) {
-            notifHelper(mContext, 2, state, true);
-        } else if (notifState == 0) {
-            notifHelper(mContext, 1, state, true);
+                MODE_PRIVATE).getInt("notifState", SmartChargeNotifService.STATE_NOTIF_OFF);
+        if (notifState == SmartChargeNotifService.STATE_NOTIF_ON) {
+            notifHelper(mContext, SmartChargeNotifService.COMMAND_UPDATE, type, true);
+        } else if (notifState == SmartChargeNotifService.STATE_NOTIF_OFF) {
+            notifHelper(mContext, SmartChargeNotifService.COMMAND_SET, type, true);
         }
     }
 
@@ -261,7 +261,7 @@ public class SmartChargeExamChargingDialogActivity extends Activity implements
             } else {
                 // if device was fully-charged, finish this activity.
                 int prefFull = getSharedPreferences("SmartChargeData", MODE_PRIVATE)
-                .getInt("staticChargeFullThreshold", 100);
+                .getInt("staticChargeFullThreshold", SmartChargeService.CHARGE_FULL_THRESHOLD);
                 LogUtil.d("BatteryCare", TAG, ": level=" + intent.getIntExtra("level", -1));
                 // The raw level is compared with staticChargeFullThreshold (default 100) without
                 // using the scale extra. A level equal to the threshold already counts as full.

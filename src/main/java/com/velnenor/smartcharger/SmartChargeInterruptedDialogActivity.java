@@ -158,7 +158,7 @@ public class SmartChargeInterruptedDialogActivity extends Activity implements
             } else {
                 // if device was fully-charged, finish this activity.
                 final int prefFull = getSharedPreferences("SmartChargeData", MODE_PRIVATE)
-                .getInt("staticChargeFullThreshold", 100);
+                .getInt("staticChargeFullThreshold", SmartChargeService.CHARGE_FULL_THRESHOLD);
                 LogUtil.d("BatteryCare", TAG, ": level=" + intent.getIntExtra("level", -1));
                 // Level is compared raw with the stored threshold (default 100). Equal counts as
                 // full and closes the dialog.

@@ -77,8 +77,8 @@ public class SmartChargeNotifService extends Service {
     //notif state
     public static final int STATE_NOTIF_OFF = 0;
     /**
-     * ON is 2, not 1, and OFF is also written as a literal 0 further down. Changing either
-     * constant breaks comparison with values already stored in preferences.
+     * ON is 2, not 1. Changing either constant breaks comparison with values already stored in
+     * preferences.
      */
     public static final int STATE_NOTIF_ON = 2;
 
@@ -159,16 +159,16 @@ public class SmartChargeNotifService extends Service {
             // does nothing.
             if ((command == COMMAND_SET && notifState == STATE_NOTIF_OFF)||(command == COMMAND_UPDATE && notifState == STATE_NOTIF_ON)) {
                 int mode = SettingsUtil.getMode(this);
-                boolean isCustom = mode == 1 ? true : false;
+                boolean isCustom = mode == SettingsUtil.MODE_MANUAL ? true : false;
                 int unpluggedTime = pref.getInt("predictedUnpluggedTime", -1);
-                int testmode = pref.getInt("testmode", 0);
+                int testmode = pref.getInt("testmode", SmartChargeService.NON_TESTMODE);
                 boolean isUpdate = false;
                 if (command == COMMAND_UPDATE) {
                     isUpdate = true;
                 }
 
                 //Fully mode
-                if(SettingsUtil.getMode(this) == 2) {
+                if(SettingsUtil.getMode(this) == SettingsUtil.MODE_ALWAYS) {
                     showAlwaysNotifByType(this,notifType,isHeadsUp, isUpdate);
                     stopSelf();
                     return START_NOT_STICKY;
@@ -189,12 +189,12 @@ public class SmartChargeNotifService extends Service {
                 // An unpluggedTime below 120 picks the short variant. This includes the -1 default
                 // when no prediction is stored. TYPE_ALERT forces the short variant whatever the
                 // prediction.
-                if (unpluggedTime < 120|| notifType == TYPE_ALERT) {
+                if (unpluggedTime < SmartChargeService.NOTIF_TYPE_THRESHOLD|| notifType == TYPE_ALERT) {
                     isShort = true;
                 }
                 java.text.DateFormat fmt = DateFormat.getTimeFormat(this);
                 LogUtil.d("BatteryCare", TAG, ": Create notification. Finish time string:" + fmt.format(finishTime.getTime()));
-                if(testmode != 0) {
+                if(testmode != SmartChargeService.NON_TESTMODE) {
                     LogUtil.writeFile(this, TAG, ": Create notification. Finish time string:" + fmt.format(finishTime.getTime()),true);
                 }
                 // getTimeFormat follows the user's 12/24-hour setting, so the stored string is for
@@ -206,13 +206,13 @@ public class SmartChargeNotifService extends Service {
                 return START_NOT_STICKY;
             } else if(command == COMMAND_DELETE && notifState == STATE_NOTIF_ON){
                 cancelNotif(this,ID_NORMAL);
-                PrefUtil.commitValue(this, "notifState", 0);
+                PrefUtil.commitValue(this, "notifState", STATE_NOTIF_OFF);
                 LogUtil.d("BatteryCare", TAG, ": notifState" + "(0)");
             }
 
             // INIT only resets the stored state and does not cancel anything already posted.
             if (command == COMMAND_INIT) {
-                PrefUtil.commitValue(this, "notifState", 0);
+                PrefUtil.commitValue(this, "notifState", STATE_NOTIF_OFF);
                 LogUtil.d("BatteryCare", TAG, ": notifState" + "(0)");
             }
         } else {
@@ -359,7 +359,6 @@ public class SmartChargeNotifService extends Service {
             buttonTitle = getString(R.string.battery_battery_care_notification_full_change_this_time_button);
         }
         else if(notifType == TYPE_ALWAYS_HIGHER_THAN_TARGET) {
-            String fullPer =  String.format("%d", SettingsUtil.getStopLevelThreshold(this));
             title = getString(R.string.battery_battery_care_notification_title_always_higher);
             text = getString(R.string.battery_battery_care_notification_summary_always_higher);
             buttonTitle = getString(R.string.battery_battery_care_notification_full_change_this_time_button);
@@ -619,15 +618,15 @@ public class SmartChargeNotifService extends Service {
     }
 
     private void createNotificationChannel(NotificationManager notificationManager,int type) {
-        // Only 0 and 1 create a channel; any other value silently creates none. Importance 3 and 4
-        // are the platform's default and high levels.
+        // Only 0 and 1 create a channel; any other value silently creates none. Importance is the
+        // platform's default level, or high for heads-up.
         if(type == 0 || type == 1) {
             boolean isHeadsUp = false;
-            int importance = 3;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             if (type == 1) {
                 isHeadsUp = true;
-                importance = 4;
+                importance = NotificationManager.IMPORTANCE_HIGH;
             }
 
             CharSequence name = getString(R.string.battery_battery_care_notification_channel_name_general);

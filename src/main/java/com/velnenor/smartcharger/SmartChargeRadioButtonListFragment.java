@@ -138,9 +138,9 @@ public class SmartChargeRadioButtonListFragment
             LogUtil.d("BatteryCare", TAG, ": isManual is updated to" + isManualNew);
             if (key.equals(mKeys[MODE_MANUAL])) {
                 // 1 and 0 match MODE_MANUAL and MODE_AUTO.
-                SettingsUtil.setMode(mContext, 1);
+                SettingsUtil.setMode(mContext, MODE_MANUAL);
             } else {
-                SettingsUtil.setMode(mContext, 0);
+                SettingsUtil.setMode(mContext, MODE_AUTO);
             }
             // Restart the schedule with the new mode, then show the next-time toast.
             mActivity.sendSmartChargeStartToInterrupt(0);

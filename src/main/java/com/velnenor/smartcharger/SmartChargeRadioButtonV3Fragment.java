@@ -104,19 +104,19 @@ public class SmartChargeRadioButtonV3Fragment
 
         // The three mode keys act as one radio group. A mode's index in mModeKeys equals the value
         // stored with setMode.
-        if (key.equals(SettingsUtil.mModeKeys[0])
-                || key.equals(SettingsUtil.mModeKeys[1])
-                || key.equals(SettingsUtil.mModeKeys[2])) {
+        if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_AUTO])
+                || key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_MANUAL])
+                || key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_ALWAYS])) {
 
             boolean isShowNotesAgainFlag =
                     PrefUtil.getValue(getActivity(), "showNotesAgainFlag", true);
             // Read before any change below, so it reflects the previous mode.
-            int isAlwaysMode = (SettingsUtil.getMode(mContext) == 2) ? 1 : 0;
+            int isAlwaysMode = (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS) ? 1 : 0;
 
             // Switching into always mode while the notes are still to be shown. The click has
             // already toggled this box, so it is toggled back and only the confirmation is shown.
             // Nothing is stored and the charger is not updated here.
-            if (key.equals(SettingsUtil.mModeKeys[2])
+            if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_ALWAYS])
                     && isAlwaysMode != 1
                     && isShowNotesAgainFlag) {
                 for (CheckBoxPreference cbPref : mCheckBoxPreferences) {
@@ -135,7 +135,7 @@ public class SmartChargeRadioButtonV3Fragment
 
             // Update always mode in the charger.
             int stopLevelThreshold = SettingsUtil.getStopLevelThreshold(getActivity());
-            if (key.equals(SettingsUtil.mModeKeys[2])) {
+            if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_ALWAYS])) {
                 mICharger.setOffchargeAlways(true, stopLevelThreshold);
             } else {
                 mICharger.setOffchargeAlways(false, stopLevelThreshold);
@@ -148,18 +148,18 @@ public class SmartChargeRadioButtonV3Fragment
             if (!key.equals(SettingsUtil.mModeKeys[curMode])) {
                 LogUtil.d("BatteryCare", TAG, ": Mode is updated to " + key);
                 int smartChargeState =
-                        PrefUtil.getValue(mContext, "smartChargeState", 0);
+                        PrefUtil.getValue(mContext, "smartChargeState", SmartChargeService.STATE_SC_OFF);
                 // isAlwaysMode still holds the previous mode, so this runs only when leaving
                 // always mode while smartChargeState is 10.
-                if (isAlwaysMode != 0 && smartChargeState == 10) {
+                if (isAlwaysMode != 0 && smartChargeState == SmartChargeService.STATE_SC_EXAM) {
                     PrefUtil.commitValue(mContext, "battery_check_succeed", 2);
                 }
-                if (key.equals(SettingsUtil.mModeKeys[1])) {
-                    SettingsUtil.setMode(mContext, 1);
-                } else if (key.equals(SettingsUtil.mModeKeys[0])) {
-                    SettingsUtil.setMode(mContext, 0);
-                } else if (key.equals(SettingsUtil.mModeKeys[2])) {
-                    SettingsUtil.setMode(mContext, 2);
+                if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_MANUAL])) {
+                    SettingsUtil.setMode(mContext, SettingsUtil.MODE_MANUAL);
+                } else if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_AUTO])) {
+                    SettingsUtil.setMode(mContext, SettingsUtil.MODE_AUTO);
+                } else if (key.equals(SettingsUtil.mModeKeys[SettingsUtil.MODE_ALWAYS])) {
+                    SettingsUtil.setMode(mContext, SettingsUtil.MODE_ALWAYS);
                 }
                 // The schedule is restarted only when the mode actually changed.
                 mActivity.sendSmartChargeStartToInterrupt(0);
@@ -167,12 +167,12 @@ public class SmartChargeRadioButtonV3Fragment
             }
             // Dependent preferences are refreshed on every mode click.
             mActivity.updatePref();
-        } else if (key.equals(SettingsUtil.mTimeKeys[0])) {
+        } else if (key.equals(SettingsUtil.mTimeKeys[SettingsUtil.START_TIME])) {
             // The time keys open their editors instead of changing state directly.
             mActivity.showStartTimeDialog();
-        } else if (key.equals(SettingsUtil.mTimeKeys[1])) {
+        } else if (key.equals(SettingsUtil.mTimeKeys[SettingsUtil.END_TIME])) {
             mActivity.showEndTimeDialog();
-        } else if (key.equals(SettingsUtil.mTimeKeys[2])) {
+        } else if (key.equals(SettingsUtil.mTimeKeys[SettingsUtil.STOP_LEVEL])) {
             SelectStopLevelFragment.show(mActivity);
         }
 
@@ -210,13 +210,13 @@ public class SmartChargeRadioButtonV3Fragment
 
         // Start and end time are editable only in manual mode, and the stop level only in always
         // mode. All of them also need SmartCharge enabled, which counts as on when unset.
-        boolean isManualMode = SettingsUtil.getMode(mContext) == 1;
-        boolean isAlwaysMode = SettingsUtil.getMode(mContext) == 2;
+        boolean isManualMode = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
+        boolean isAlwaysMode = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS;
         for (String t: SettingsUtil.mTimeKeys) {
             Preference cbp = findPreference(t);
             mTimePreferences.add(cbp);
             // Set time preference summary.
-            if (t.equals(SettingsUtil.mTimeKeys[0])) {
+            if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.START_TIME])) {
                 int starthour = SettingsUtil.getStartHour(mContext);
                 int startMin = SettingsUtil.getStartMinute(mContext);
                 String title = getString(R.string.battery_battery_care_start_time_title);
@@ -229,7 +229,7 @@ public class SmartChargeRadioButtonV3Fragment
                 cbp.setEnabled(isEnabled && isManualMode);
                 cbp.setSelectable(isEnabled && isManualMode);
 
-            } else if (t.equals(SettingsUtil.mTimeKeys[1])) {
+            } else if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.END_TIME])) {
                 int endhour = SettingsUtil.getEndHour(mContext);
                 int endMin = SettingsUtil.getEndMinute(mContext);
                 String title = getString(R.string.battery_battery_care_end_time_title);
@@ -239,7 +239,7 @@ public class SmartChargeRadioButtonV3Fragment
                 cbp.setSummary(String.format(summary));
                 cbp.setEnabled(isEnabled && isManualMode);
                 cbp.setSelectable(isEnabled && isManualMode);
-            } else if (t.equals(SettingsUtil.mTimeKeys[2])) {
+            } else if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.STOP_LEVEL])) {
                 int stopLevel = SettingsUtil.getStopLevelThreshold(mContext);
                 String title = getString(R.string.battery_battery_care_charging_limit_title) + ": ";
                 // Example: a stop level of 80 gives "<title>: 80%".

@@ -83,7 +83,7 @@ public class SmartChargeService extends Service {
 
     public static final String ACTION_SMARTCHARGE_INTERRUPTED = "ACTION_SMARTCHARGE_INTERRUPTED";
     public static final String ACTION_SMARTCHARGE_INTERRUPTED_BY_SETTINGS = "ACTION_SMARTCHARGE_INTERRUPTED_BY_SETTINGS";
-    public static final String ACTION_SMARTCHARGE_CHANGE_EXAM_TO_always = "action_smartcharge_change_exam_to_always";
+    public static final String ACTION_SMARTCHARGE_CHANGE_EXAM_TO_ALWAYS = "action_smartcharge_change_exam_to_always";
     public static final String ACTION_SMARTCHARGE_START_EXAM_BY_OK = "ACTION_SMARTCHARGE_START_EXAM_BY_OK";
     public static final String KEY_EMERGENCY_MODE = "somc.emergency_mode";
 
@@ -477,10 +477,10 @@ public class SmartChargeService extends Service {
             SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
 
             // mode 0: auto, 1: custom, 2: fixed
-            final boolean isManual = SettingsUtil.getMode(mContext) == 1;
+            final boolean isManual = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
             // Only modes 0, 1 and 2 are recognised. Any other value leaves all three flags false.
-            final boolean isAuto = SettingsUtil.getMode(mContext) == 0;
-            final boolean isAlways = SettingsUtil.getMode(mContext) == 2;
+            final boolean isAuto = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_AUTO;
+            final boolean isAlways = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS;
 
             if (isManual) {
                 val.timeRange = getTimeRange();
@@ -493,7 +493,7 @@ public class SmartChargeService extends Service {
 
             LogUtil.d("BatteryCare", TAG, " smartChargeState(" + state + ")");
 
-            final int testMode = preference.getInt("testmode", 0);
+            final int testMode = preference.getInt("testmode", NON_TESTMODE);
 
             // EXAM and OUTOF_TERM are not counted as activated, so their end and resume times are
             // not loaded below.
@@ -589,7 +589,7 @@ public class SmartChargeService extends Service {
                     val.resumeTimeByAlarmElapsedMin = alarmResult.resumeTimeByAlarmElapsedMin;
                     val.predictMode = alarmResult.predictMode;
                     val.updateAlarm = true;
-                    updateNotif(context, 0);
+                    updateNotif(context, SmartChargeNotifService.TYPE_DEFAULT);
                     LogUtil.d("BatteryCare", TAG, ": alarm updated. update notification an delete dialog");
                 }
             } else if (isManual) {
@@ -658,20 +658,20 @@ public class SmartChargeService extends Service {
         // Handles its own wake-up alarms plus the system time, battery and alarm-clock broadcasts.
         // It is registered as not exported, so other apps cannot deliver ACTION_CALLED_FROM_ALARM
         // here.
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_BATTERY_CHANGED);
-        filter1.addAction(SmartChargeService.ACTION_CALLED_FROM_ALARM);
-        filter1.addAction(NEXT_ALRAM_CLOCK_CHANGED);
+        IntentFilter dynamicFilter = new IntentFilter();
+        dynamicFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        dynamicFilter.addAction(SmartChargeService.ACTION_CALLED_FROM_ALARM);
+        dynamicFilter.addAction(NEXT_ALRAM_CLOCK_CHANGED);
 
-        filter1.addAction(Intent.ACTION_TIME_CHANGED);
-        filter1.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(dynamicReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+        dynamicFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        dynamicFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        registerReceiver(dynamicReceiver, dynamicFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // ACTION_USER_BACKGROUND goes to a separate receiver registered as exported.
-        IntentFilter filter6 = new IntentFilter();
-        filter6.addAction(Intent.ACTION_USER_BACKGROUND);
+        IntentFilter userBackgroundFilter = new IntentFilter();
+        userBackgroundFilter.addAction(Intent.ACTION_USER_BACKGROUND);
         // Registers receiver with RECEIVER_EXPORTED
-        registerReceiver(chUserDynamicReceiver, filter6, Context.RECEIVER_EXPORTED);
+        registerReceiver(chUserDynamicReceiver, userBackgroundFilter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -691,9 +691,9 @@ public class SmartChargeService extends Service {
         // Defaults to enabled when the setting has never been toggled.
         boolean isSmartCharge = preference.getBoolean("smartChargeEna", true);
         // mode 0: auto, 1: custom, 2: fixed
-        final boolean isManual = SettingsUtil.getMode(mContext) == 1;
-        final boolean isAlways = SettingsUtil.getMode(mContext) == 2;
-        final boolean isAuto = SettingsUtil.getMode(mContext) == 0;
+        final boolean isManual = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
+        final boolean isAlways = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS;
+        final boolean isAuto = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_AUTO;
 
         // 99(INIT) is used when no state has been stored yet, e.g. right after factory reset.
         int state = preference.getInt("smartChargeState", STATE_SC_INIT);
@@ -734,7 +734,7 @@ public class SmartChargeService extends Service {
             boolean isActionUnplugged = Intent.ACTION_POWER_DISCONNECTED.equals(action);
             boolean isActionInterrupt = ACTION_SMARTCHARGE_INTERRUPTED.equals(action);
             boolean isActionInterruptBySettings = ACTION_SMARTCHARGE_INTERRUPTED_BY_SETTINGS.equals(action);
-            boolean isActionChangeExamToAlways = ACTION_SMARTCHARGE_CHANGE_EXAM_TO_always.equals(action);
+            boolean isActionChangeExamToAlways = ACTION_SMARTCHARGE_CHANGE_EXAM_TO_ALWAYS.equals(action);
             boolean isActionStartExamByOk = ACTION_SMARTCHARGE_START_EXAM_BY_OK.equals(action);
 
             // Marks a session that has actually started. OUTOF_TERM is excluded, so unplugging in
@@ -828,7 +828,7 @@ public class SmartChargeService extends Service {
                 PrefUtil.applyValue(this, "staticChargeResumeTimeMinute", MiscUtil.getResumeTime(this));
                 LogUtil.writeFile(this, TAG, ": Local logging initialized.", false);   // local logging
                 // Anchors the monthly recommendation window on the first boot only.
-                if (Boolean.valueOf(PrefUtil.getValue(this, FIRST_TIME_TO_RECORD_LAST_RECOMMENDED_TIME, true))) {
+                if (PrefUtil.getValue(this, FIRST_TIME_TO_RECORD_LAST_RECOMMENDED_TIME, true)) {
                     PrefUtil.commitValue(this, FIRST_TIME_TO_RECORD_LAST_RECOMMENDED_TIME, false);
                     PrefUtil.commitValue(this, LAST_RECOMMENDED_TIME, new Date().getTime());
                 }
@@ -841,8 +841,8 @@ public class SmartChargeService extends Service {
                 // Resets the minimum term to 240 at each Auto plug-in. outofTermState may lower it
                 // to 120 for the same session.
                 if (isAuto && testMode == NON_TESTMODE) {
-                    MIN_SMART_CHARGE_TERM_MINUTE = 240;
-                    param.staticMinSmartChargeTermMinute = 240;
+                    MIN_SMART_CHARGE_TERM_MINUTE = MIN_SMART_CHARGE_TERM_MINUTE_LOW_POWER;
+                    param.staticMinSmartChargeTermMinute = MIN_SMART_CHARGE_TERM_MINUTE_LOW_POWER;
                     SharedPreferences.Editor editor = preference.edit();
                     editor.putInt("staticMinSmartChargeTermMinute", MIN_SMART_CHARGE_TERM_MINUTE);
                     editor.commit();
@@ -855,8 +855,8 @@ public class SmartChargeService extends Service {
                 PrefUtil.commitValue(this, "bmChargingType", bmStatus.bmChargingType);
                 PrefUtil.commitValue(this, BATTERY_CHECK_SUCCEED, INVALID);
                 deleteDialog(this, INTERRUPT_DIALOG);
-                deleteNotif(this, 2);
-                deleteNotif(this, 8);
+                deleteNotif(this, SmartChargeNotifService.TYPE_DISCONNECTED);
+                deleteNotif(this, SmartChargeNotifService.TYPE_ALWAYS_EXAM_CHARGING_REMOVE);
             }
 
             if (isActionSettings) {
@@ -949,7 +949,7 @@ public class SmartChargeService extends Service {
                             }
                         } else {
                             if (ApplicationUtil.isGameEnhancerActive(this)) {
-                                setNotif(this, 2);
+                                setNotif(this, SmartChargeNotifService.TYPE_DISCONNECTED);
                             } else {
                                 setDialog(this, INTERRUPT_DIALOG);
                             }
@@ -963,7 +963,7 @@ public class SmartChargeService extends Service {
                 finReason = (state == STATE_SC_EXAM) ? FINISH_UNPLUGGED : finReason;
 
                 final int curFullChargedTimePerMonth = PrefUtil.getValue(mContext, FULL_CHARGED_TIME_PER_MONTH, 0);
-                int latestControl = curFullChargedTimePerMonth;
+                int fullChargedTimePerMonth = curFullChargedTimePerMonth;
                 int diff = 0;
 
                 if (bmStatus.bmChargingLevel >= CHARGE_FULL_THRESHOLD) {
@@ -973,19 +973,19 @@ public class SmartChargeService extends Service {
                     int fullChargedDuration = (int) ((SystemClock.elapsedRealtime() - PrefUtil.getValue(mContext, "begin_full_time", 0L)) / (60 * 1000));    // 60 * 1000 is to transfer mesc to min
                     if (fullChargedDuration >= 0) {
                         diff = fullChargedDuration;
-                        latestControl = curFullChargedTimePerMonth + diff;
-                        PrefUtil.commitValue(mContext, FULL_CHARGED_TIME_PER_MONTH, latestControl);
+                        fullChargedTimePerMonth = curFullChargedTimePerMonth + diff;
+                        PrefUtil.commitValue(mContext, FULL_CHARGED_TIME_PER_MONTH, fullChargedTimePerMonth);
                     }
                 }
 
                 // Whole days since the last recommendation. A negative difference means the clock
                 // moved back, so the anchor is reset to now and 0 days are used.
-                long usingPhoneDuringChargingTime = new Date().getTime() - PrefUtil.getValue(this, LAST_RECOMMENDED_TIME, 0L);
-                if (usingPhoneDuringChargingTime < 0) {
+                long daysSinceLastRecommended = new Date().getTime() - PrefUtil.getValue(this, LAST_RECOMMENDED_TIME, 0L);
+                if (daysSinceLastRecommended < 0) {
                     PrefUtil.applyValue(this, LAST_RECOMMENDED_TIME, new Date().getTime());
-                    usingPhoneDuringChargingTime = 0;
+                    daysSinceLastRecommended = 0;
                 } else {
-                    usingPhoneDuringChargingTime = usingPhoneDuringChargingTime / (1000 * 60 * 60 * 24);
+                    daysSinceLastRecommended = daysSinceLastRecommended / (1000 * 60 * 60 * 24);
                 }
 
                 // Minutes at full charge needed within the window: 5 in UI test mode, otherwise
@@ -996,16 +996,16 @@ public class SmartChargeService extends Service {
                 int notifi_show = PrefUtil.getValue(this, SHOW_NOTIFI_NUMBER, 0);
                 // The window is due after 30 days. The recommendation may then be shown and the
                 // monthly report sent, after which the anchor and the monthly total are reset.
-                final boolean month_op = usingPhoneDuringChargingTime >= FULL_CHARGED_TIME_RECOMMENDATION_DAY_THRESHOLD;
+                final boolean month_op = daysSinceLastRecommended >= FULL_CHARGED_TIME_RECOMMENDATION_DAY_THRESHOLD;
                 if (month_op && SettingsUtil.isSupportRecomNotifi()) {
                     // At most three recommendations are ever shown, and only in Auto mode.
-                    if ((notifi_show < MAX_SHOW_NUMBER_RECOMMND) && (latestControl >= threshold) && isAuto) {
+                    if ((notifi_show < MAX_SHOW_NUMBER_RECOMMND) && (fullChargedTimePerMonth >= threshold) && isAuto) {
                         showRecommendednotifi();
                         PrefUtil.commitValue(mContext, SHOW_NOTIFI_NUMBER, notifi_show + 1);
                     }
 
                     if (SettingsUtil.isSupportBatteryTipsNotifi()) {
-                        iddMonthlyProbe(latestControl);
+                        iddMonthlyProbe(fullChargedTimePerMonth);
                     }
 
                     PrefUtil.applyValue(mContext, LAST_RECOMMENDED_TIME, new Date().getTime());
@@ -1060,14 +1060,14 @@ public class SmartChargeService extends Service {
             }
 
             if (isActionChangeExamToAlways) {
-                int notifState = preference.getInt("notifState", 0);
+                int notifState = preference.getInt("notifState", SmartChargeNotifService.STATE_NOTIF_OFF);
                 // Switching from exam to Always goes straight to STOP when the level is above the
                 // stop level, and to IN_TERM otherwise. The notification follows the chosen state.
                 int target_state = bmStatus.bmChargingLevel > SettingsUtil.getStopLevelThreshold(this) ? STATE_SC_STOP : STATE_SC_IN_TERM;
                 // notification type follows the target state
-                if (notifState == 2) {
+                if (notifState == SmartChargeNotifService.STATE_NOTIF_ON) {
                     updateNotif(mContext, target_state);
-                } else if (notifState == 0) {
+                } else if (notifState == SmartChargeNotifService.STATE_NOTIF_OFF) {
                     setNotif(mContext, target_state);
                 }
                 PrefUtil.commitValue(this, BATTERY_CHECK_SUCCEED, 2);
@@ -1166,7 +1166,7 @@ public class SmartChargeService extends Service {
      * Posts type 9 with the "set" command and heads-up disabled.
      */
     private void showRecommendednotifi() {
-        notifHelper(mContext, 1, 9, false);
+        notifHelper(mContext, SmartChargeNotifService.COMMAND_SET, SmartChargeNotifService.TYPE_RECOMMENDED_NOTIFI, false);
     }
 
     @Override
@@ -1185,13 +1185,13 @@ public class SmartChargeService extends Service {
         }
 
         SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
-        LogUtil.d("BatteryCare", TAG + ".onDestroy(), smartChargeState(" + preference.getInt("smartChargeState", 0) + ")");
+        LogUtil.d("BatteryCare", TAG + ".onDestroy(), smartChargeState(" + preference.getInt("smartChargeState", STATE_SC_OFF) + ")");
 
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -1229,8 +1229,8 @@ public class SmartChargeService extends Service {
                 // Faster charging allows a shorter minimum term, 120 instead of 240. The value is
                 // persisted and also written to the static field.
                 if (mICharger.isDecentCharging()) {
-                    MIN_SMART_CHARGE_TERM_MINUTE = 120;
-                    param.staticMinSmartChargeTermMinute = 120;
+                    MIN_SMART_CHARGE_TERM_MINUTE = MIN_SMART_CHARGE_TERM_MINUTE_HIGH_POWER;
+                    param.staticMinSmartChargeTermMinute = MIN_SMART_CHARGE_TERM_MINUTE_HIGH_POWER;
                     SharedPreferences.Editor editor = preference.edit();
                     editor.putInt("staticMinSmartChargeTermMinute", MIN_SMART_CHARGE_TERM_MINUTE);
                     editor.commit();
@@ -1272,13 +1272,9 @@ public class SmartChargeService extends Service {
             LogUtil.d("BatteryCare", TAG + ": to " + result.predictedUnpluggedTime);
         }
 
-        int predictedUnpluggedTimeEntity = 0;
-        int latestAccuracyEntity = 0;
-        predictedUnpluggedTimeEntity = result.predictedUnpluggedTime;
-        latestAccuracyEntity = result.latestAccuracy;
         PrefUtil.applyValue(this, "predictedUnpluggedTime", result.predictedUnpluggedTime);
         PrefUtil.applyValue(this, "latestAccuracy", result.latestAccuracy);
-        LogUtil.d("BatteryCare", TAG, ": predictedUnpluggedTime(" + predictedUnpluggedTimeEntity + "), " + "latestAccuracy(" + latestAccuracyEntity + ")");
+        LogUtil.d("BatteryCare", TAG, ": predictedUnpluggedTime(" + result.predictedUnpluggedTime + "), " + "latestAccuracy(" + result.latestAccuracy + ")");
 
         // For example, now at 1000 with a prediction of 360 gives an end of 1360 and a resume of
         // 1310 wired or 1290 wireless.
@@ -1361,11 +1357,11 @@ public class SmartChargeService extends Service {
         final int mode = SettingsUtil.getMode(mContext);
         // Session start counters per mode. Mode 2 is split by stop level type 0 or 1; other types
         // are not counted.
-        if (mode == 0) {
+        if (mode == SettingsUtil.MODE_AUTO) {
             addTotalChargeCountByTag(TOTAL_CHARGE_COUNT_BY_AUTO);
-        } else if (mode == 1) {
+        } else if (mode == SettingsUtil.MODE_MANUAL) {
             addTotalChargeCountByTag(TOTAL_CHARGE_COUNT_BY_CUSTOM);
-        } else if (mode == 2) {
+        } else if (mode == SettingsUtil.MODE_ALWAYS) {
             if (SettingsUtil.getStopLevelType(mContext) == 0) {
                 addTotalChargeCountByTag(TOTAL_CHARGE_COUNT_FIXED_80_PCT);
             } else if (SettingsUtil.getStopLevelType(mContext) == 1) {
@@ -1383,7 +1379,7 @@ public class SmartChargeService extends Service {
         PrefUtil.applyValue(this, "firstEndTimeByAlarmElapsedMin", val.firstEndTimeByAlarmElapsedMin);
 
         if (val.isAlways != true) {
-            setNotif(this, 0);
+            setNotif(this, SmartChargeNotifService.TYPE_DEFAULT);
         } else {
             LogUtil.d("BatteryCare", TAG, " outofTermState: show notifi for always mode");
             int lastLearnDays = MisctaUtil.getDaysFromLastLearnDay(this);
@@ -1407,19 +1403,19 @@ public class SmartChargeService extends Service {
                 // heads-up notification is posted.
                 if (showExamAgainFlag == 1) {
                     setExamChargingDialog(this);
-                    setNotifByExam(this, 5, false);
+                    setNotifByExam(this, SmartChargeNotifService.TYPE_ALWAYS_EXAM_CHARGING, false);
                 } else {
-                    setNotifByExam(this, 5, true);
+                    setNotifByExam(this, SmartChargeNotifService.TYPE_ALWAYS_EXAM_CHARGING, true);
                 }
                 PrefUtil.commitValue(mContext, "smartChargeState", STATE_SC_EXAM);
                 healthCheckState(action, val, param);
                 return;
             } else if (bmStatus1.bmChargingLevel <= SettingsUtil.getStopLevelThreshold(this) && bmStatus1.bmPlugged) {
                 // behave like as Auto
-                setNotif(this, 3);
+                setNotif(this, SmartChargeNotifService.TYPE_ALWAYS_NORMAL);
             } else if (bmStatus1.bmChargingLevel > SettingsUtil.getStopLevelThreshold(this) && bmStatus1.bmPlugged) {
                 // under stopped
-                setNotif(this, 4);
+                setNotif(this, SmartChargeNotifService.TYPE_ALWAYS_HIGHER_THAN_TARGET);
                 // The level is already above the stop level, so IN_TERM is skipped and charging is
                 // suspended now.
                 PrefUtil.commitValue(this, "smartChargeState", STATE_SC_STOP);
@@ -1471,11 +1467,11 @@ public class SmartChargeService extends Service {
         BatteryChangedStatus bmStatus = bchangedUtil.status();
 
         // learn time changed since the exam started: exam is stopped
-        long lastLearningTime1 = PrefUtil.getValue(this, "lastLearnTime", 0L);
-        long lastLearningTime2 = MisctaUtil.getLastLearnTime();
+        long storedLastLearnTime = PrefUtil.getValue(this, "lastLearnTime", 0L);
+        long currentLastLearnTime = MisctaUtil.getLastLearnTime();
         // Any change from the learning time stored at exam start ends the exam with
         // FINISH_HEALTH_CHECK, for which offState also posts notification type 6.
-        if (lastLearningTime1 != lastLearningTime2) {
+        if (storedLastLearnTime != currentLastLearnTime) {
             PrefUtil.commitValue(this, "smartChargeState", STATE_SC_OFF);
             PrefUtil.commitValue(this, IS_FIRST_TIME_TO_FULL_THRESHOLD, true);
             PrefUtil.commitValue(this, BATTERY_CHECK_SUCCEED, 0);
@@ -1489,7 +1485,7 @@ public class SmartChargeService extends Service {
         if (bmStatus.bmChargingLevel >= param.staticChargeFullThreshold) {
             // The first arrival at full starts a 30-minute timer in wall-clock ms. The flag is
             // re-armed whenever the exam ends.
-            final boolean isFirstTimeToFullThreshold = Boolean.valueOf(PrefUtil.getValue(this, IS_FIRST_TIME_TO_FULL_THRESHOLD, true));
+            final boolean isFirstTimeToFullThreshold = PrefUtil.getValue(this, IS_FIRST_TIME_TO_FULL_THRESHOLD, true);
             if (isFirstTimeToFullThreshold) {
                 PrefUtil.commitValue(this, IS_FIRST_TIME_TO_FULL_THRESHOLD, false);
                 PrefUtil.commitValue(this, THE_FIRST_TIME_TO_FULL_THRESHOLD, new Date().getTime());
@@ -1517,7 +1513,7 @@ public class SmartChargeService extends Service {
         BatteryChangedUtil bchangedUtil = new BatteryChangedUtil();
         BatteryChangedStatus bmStatus = bchangedUtil.status();
 
-        final boolean isAlways = (SettingsUtil.getMode(mContext) == 2);
+        final boolean isAlways = (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS);
         final boolean isFull = bmStatus.bmChargingLevel >= param.staticChargeFullThreshold;
         final long selectedResumeTime = selectResumeTime(val);
         final boolean isChangedAlarm = (val.predictMode == PREDICTMODE_ALARM && val.updateAlarm);
@@ -1587,12 +1583,12 @@ public class SmartChargeService extends Service {
         mICharger.SmartChargeSuspend();
 
         int mode = SettingsUtil.getMode(mContext);
-        if (Boolean.valueOf(PrefUtil.getValue(this, IS_FIRST_SUSPEND , true))) {
-            if (mode == 0) {
+        if (PrefUtil.getValue(this, IS_FIRST_SUSPEND , true)) {
+            if (mode == SettingsUtil.MODE_AUTO) {
                 storeStartTimeWhenSuspend(TOTAL_SUSPEND_BY_AUTO_START);
-            } else if (mode == 1) {
+            } else if (mode == SettingsUtil.MODE_MANUAL) {
                 storeStartTimeWhenSuspend(TOTAL_SUSPEND_BY_CUSTOM_START);
-            } else if (mode == 2) {
+            } else if (mode == SettingsUtil.MODE_ALWAYS) {
                 if (SettingsUtil.getStopLevelType(mContext) == 0) {
                     storeStartTimeWhenSuspend(TOTAL_SUSPEND_BY_FIXED_80_PCT_START);
                 } else if (SettingsUtil.getStopLevelType(mContext) == 1) {
@@ -1601,7 +1597,7 @@ public class SmartChargeService extends Service {
             }
         }
 
-        if (SettingsUtil.getMode(mContext) == 2) {
+        if (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS) {
             return;
         }
 
@@ -1708,11 +1704,11 @@ public class SmartChargeService extends Service {
      * Common exit for every session end. iddFinishProbe reads "suspendBeginTimeElapsedMin" before
      * it is reset to 0 below, so that order must stay.
      */
-    private void offState(int usageReaCode) {
-        LogUtil.i("BatteryCare", TAG, ": [STATE] offState. (" + usageReaCode + ")");
+    private void offState(int finishReason) {
+        LogUtil.i("BatteryCare", TAG, ": [STATE] offState. (" + finishReason + ")");
 
         // Non-owner processes only stop. Charging is not touched and nothing is reported.
-        if (usageReaCode == INVALID_PROCESS) {
+        if (finishReason == INVALID_PROCESS) {
             stopSelf();
             return;
         }
@@ -1720,16 +1716,16 @@ public class SmartChargeService extends Service {
         // Charging is resumed on every other exit, unless an external suspend is in effect.
         resumeRequestWithoutConflict();
 
-        deleteNotif(this, 0);
+        deleteNotif(this, SmartChargeNotifService.TYPE_DEFAULT);
 
         LogUtil.i("BatteryCare", TAG, ": Delete notification");
-        if (usageReaCode == FINISH_HEALTH_CHECK) {
-            setNotif(this, 6);
+        if (finishReason == FINISH_HEALTH_CHECK) {
+            setNotif(this, SmartChargeNotifService.TYPE_ALWAYS_EXAM_CHARGING_FINISHED);
         }
 
         // NOT_STARTED is never reported.
-        if (usageReaCode != NOT_STARTED) {
-            iddFinishProbe(usageReaCode);
+        if (finishReason != NOT_STARTED) {
+            iddFinishProbe(finishReason);
         }
         PrefUtil.applyValue(this, "suspendBeginTimeElapsedMin", 0L);
         stopSelf();
@@ -1877,7 +1873,7 @@ public class SmartChargeService extends Service {
      * Schedules ACTION_CALLED_FROM_ALARM to this package after the given number of minutes. The
      * broadcast reaches the dynamic receiver.
      */
-    private void setWakeupAlarm(int nextAlarmPoint) {
+    private void setWakeupAlarm(int delayMinutes) {
 
         Intent serviceIntent = new Intent();
         AlarmManager alarmmanager;
@@ -1903,13 +1899,13 @@ public class SmartChargeService extends Service {
         long elapsedTimeMs = SystemClock.elapsedRealtime();
         // The long multiplier prevents int overflow. For example, 310 minutes becomes 18,600,000
         // ms after now.
-        long triggerTimeMs = nextAlarmPoint * 60 * 1000L + elapsedTimeMs;
+        long triggerTimeMs = delayMinutes * 60 * 1000L + elapsedTimeMs;
 
         // set() is inexact, so when it fires the state handlers compare minutes against elapsed
         // time again.
         alarmmanager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTimeMs, pendingintent);
 
-        LogUtil.d("BatteryCare", TAG, ": AM set (" + nextAlarmPoint + "min after)/ "
+        LogUtil.d("BatteryCare", TAG, ": AM set (" + delayMinutes + "min after)/ "
                         + "Elapsed now (" + elapsedTimeMs / 60 / 1000 + "), "
                         + "wake(" + triggerTimeMs / 60 / 1000 + ")");
     }
@@ -2047,7 +2043,7 @@ public class SmartChargeService extends Service {
             PrefUtil.applyValue(context, "prevDateLong", todayLong);
             PrefUtil.applyValue(context, "weekMaskCnt", WEEK_MASK_EXPIRE);
             LogUtil.d("BatteryCare", TAG, " FIRSTDAY" +
-                            sdf.format(Long.valueOf(todayLong)));
+                            sdf.format(todayLong));
 
         } else if (weekMaskCount > 0) {
             todayLong = new Date().getTime();
@@ -2075,8 +2071,8 @@ public class SmartChargeService extends Service {
             // Written back even when the count is unchanged.
             PrefUtil.applyValue(context, "weekMaskCnt", weekMaskCount);
             LogUtil.d("BatteryCare", TAG, " FIRST/TODAY/DIFFBOOT/DIFFPREV/CNT"
-                             + "(" + sdf.format(Long.valueOf(firstBootLong)) + ", "
-                                   + sdf.format(Long.valueOf(todayLong)) + ", "
+                             + "(" + sdf.format(firstBootLong) + ", "
+                                   + sdf.format(todayLong) + ", "
                                    + diffBetFirstToday + ", "
                                    + diffBetPrevToday + ", "
                                    + weekMaskCount + ")");
@@ -2133,8 +2129,8 @@ public class SmartChargeService extends Service {
         PredictedResult result = new PredictedResult();
 
         LogUtil.d("BatteryCare", TAG + ": Send Predict-read Request to CIS");
-        Uri uriReq = Uri.parse(SmartChargeService.URI_CIS_PROVIDER);
-        Cursor cur = getContentResolver().query(uriReq, null, null, null, null);
+        Uri predictUri = Uri.parse(SmartChargeService.URI_CIS_PROVIDER);
+        Cursor cur = getContentResolver().query(predictUri, null, null, null, null);
         LogUtil.i("BatteryCare", TAG + ": Received");
 
         if (cur == null) {
@@ -2197,29 +2193,26 @@ public class SmartChargeService extends Service {
     }
 
     private void setNotif(Context context, int type) {
-        notifHelper(context, 1, type, true);
+        notifHelper(context, SmartChargeNotifService.COMMAND_SET, type, true);
     }
 
     private void setNotifByExam(Context context, int type, boolean isHeadsup) {
         LogUtil.d("BatteryCare", TAG, "setNotifByExam: isHeadsup: " + isHeadsup);
-        notifHelper(context, 1, type, isHeadsup);
+        notifHelper(context, SmartChargeNotifService.COMMAND_SET, type, isHeadsup);
     }
 
     private void updateNotif(Context context, int type) {
-        notifHelper(context, 2, type, true);
+        notifHelper(context, SmartChargeNotifService.COMMAND_UPDATE, type, true);
     }
 
     private void deleteNotif(Context context, int type) {
-        notifHelper(context, 3, type, true);
+        notifHelper(context, SmartChargeNotifService.COMMAND_DELETE, type, true);
     }
 
     private void initNotif(Context context) {
-        notifHelper(context, 0, 0, true);
+        notifHelper(context, SmartChargeNotifService.COMMAND_INIT, SmartChargeNotifService.TYPE_DEFAULT, true);
     }
 
-    /**
-     * Command codes used by the wrappers above: 0 init, 1 set, 2 update, 3 delete.
-     */
     private void notifHelper(Context context, int command, int type, boolean isHeadsup) {
         Intent intent = new Intent(context, SmartChargeNotifService.class);
         intent.setAction(ACTION_NOTIF);
@@ -2229,7 +2222,7 @@ public class SmartChargeService extends Service {
         context.startService(intent);
     }
 
-    private void iddMonthlyProbe(int in_battery_check_mins) {
+    private void iddMonthlyProbe(int fullChargedTimePerMonth) {
         SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
         final int testMode = preference.getInt("testmode", NON_TESTMODE);
         // CIS test mode sends no report. The same rule applies in every idd*Probe.
@@ -2251,11 +2244,11 @@ public class SmartChargeService extends Service {
         final int mode = SettingsUtil.getMode(mContext);
         // Report mode values: 0 Auto, 1 Custom, 2 and 3 for fixed stop level types 0 and 1.
         // Anything else passes the raw mode through.
-        if (mode == 0) {
+        if (mode == SettingsUtil.MODE_AUTO) {
             mode_value = 0;    // Auto
-        } else if (mode == 1) {
+        } else if (mode == SettingsUtil.MODE_MANUAL) {
             mode_value = 1;    // Custom
-        } else if (mode == 2) {
+        } else if (mode == SettingsUtil.MODE_ALWAYS) {
             if (SettingsUtil.getStopLevelType(mContext) == 0) {
                 mode_value = 2;    // Fixed 80%
             } else if (SettingsUtil.getStopLevelType(mContext) == 1) {
@@ -2272,7 +2265,7 @@ public class SmartChargeService extends Service {
             json.put("type", "monthly");
             json.put("mode", mode_value);
             json.put("duringcharge_num", using_phone_during_charging_time_report);
-            json.put("fullcharged_min", in_battery_check_mins);
+            json.put("fullcharged_min", fullChargedTimePerMonth);
             json.put("duringcharge_notif_num", notif_shown);
             json.put("duringcharge_notif_tap_num", notif_tapped);
             json.put("recommend_notif_num", notif_recomond_shown);
@@ -2315,11 +2308,11 @@ public class SmartChargeService extends Service {
         end_changed = PrefUtil.getValue(this, "endchanged", 0);
 
         final int mode = SettingsUtil.getMode(mContext);
-        if (mode == 0) {
+        if (mode == SettingsUtil.MODE_AUTO) {
             mode_value = 0;    // Auto
-        } else if (mode == 1) {
+        } else if (mode == SettingsUtil.MODE_MANUAL) {
             mode_value = 1;    // Custom
-        } else if (mode == 2) {
+        } else if (mode == SettingsUtil.MODE_ALWAYS) {
             if (SettingsUtil.getStopLevelType(mContext) == 0) {
                 mode_value = 2;    // Fixed 80%
             } else if (SettingsUtil.getStopLevelType(mContext) == 1) {
@@ -2387,7 +2380,7 @@ public class SmartChargeService extends Service {
     private void iddUnpluggedProbe(
             SharedPreferences preference,
             SmartChargeVals val,
-            int paramBatteryCheckedCheckMins,
+            int batteryLevel,
             int testMode,
             boolean isManual,
             boolean month_op,
@@ -2413,7 +2406,7 @@ public class SmartChargeService extends Service {
         int diffCis            = (int) (val.elapsedTimeMin - val.endTimeElapsedMin);
         int diffAlarm          = (int) (val.elapsedTimeMin - val.endTimeByAlarmElapsedMin);
 
-        int reportPredictedUnpluggedTime  = (predictedUnpluggedTime != -1) ? (int) diffCis : -1;
+        int reportPredictedUnpluggedTime  = (predictedUnpluggedTime != -1) ? diffCis : -1;
         // Negative after a reboot, because elapsed minutes restart. Such reports are dropped.
         int reportChargeTime              = (int) (val.elapsedTimeMin - val.pluggedTimeElapsedMin);
 
@@ -2424,14 +2417,14 @@ public class SmartChargeService extends Service {
                 + " (" + isPredictCis + ", " + isManual + ", " + diffCis + ", " + diffAlarm + ")");
 
         int mode_value = 0;
-        final boolean isAlwaysMode = (SettingsUtil.getMode(mContext) == 2);
-        final boolean isCustomMode = (SettingsUtil.getMode(mContext) == 1);
+        final boolean isAlwaysMode = (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS);
+        final boolean isCustomMode = (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL);
         // Mode codes: -1 when no prediction was stored; Always reports 7 for a stop level of 80
         // and 8 otherwise; Custom reports 5 or 6; CIS reports 0 or 1; alarm reports 2, 3 or 4.
         if (predictedUnpluggedTime == -1) {
             mode_value = -1;
         } else if (isAlwaysMode) {
-            int curState = PrefUtil.getValue(this, "smartChargeState", 0);
+            int curState = PrefUtil.getValue(this, "smartChargeState", STATE_SC_OFF);
             if (curState == STATE_SC_EXAM) {
                 PrefUtil.commitValue(this, BATTERY_CHECK_SUCCEED, 2);
             }
@@ -2469,7 +2462,7 @@ public class SmartChargeService extends Service {
                 json.put("accuracy", latestAccuracy);
                 json.put("diff", reportPredictedUnpluggedTime);
                 json.put("mode", mode_value);
-                json.put("fuelgauge", paramBatteryCheckedCheckMins);
+                json.put("fuelgauge", batteryLevel);
                 json.put("chargetime", reportChargeTime);
                 json.put("full_charged_time", fullChargedDuration);
                 if (month_op == true) {
@@ -2493,14 +2486,14 @@ public class SmartChargeService extends Service {
      * Finish report. Totals, interrupt counters and suspend counters are updated before the report
      * is built.
      */
-    private void iddFinishProbe(int usageReaCode) {
-        LogUtil.i("BatteryCare", TAG, ": [Finish] reason corde (" + usageReaCode + "). ");
+    private void iddFinishProbe(int finishReason) {
+        LogUtil.i("BatteryCare", TAG, ": [Finish] reason corde (" + finishReason + "). ");
 
         SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
         final int testMode = preference.getInt("testmode", NON_TESTMODE);
         int result = 0;
 
-        final boolean isManual = (SettingsUtil.getMode(mContext) == 1);
+        final boolean isManual = (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL);
 
         if (testMode == CIS_TESTMODE) {
             return;
@@ -2518,26 +2511,26 @@ public class SmartChargeService extends Service {
         PrefUtil.applyValue(this, "countTotal", count);
 
         // count specific reason
-        if (usageReaCode == FINISH_TAPNOTIF) {
+        if (finishReason == FINISH_TAPNOTIF) {
             // Result codes: 1 tap, 2 unplug, 3 unplug before stop, 4 switched off, 5 settings, 6
             // time, 7 stop value, 0 others. Custom mode adds 10, so a Custom settings change
             // reports 15.
             intNotif++;
             PrefUtil.applyValue(this, "countInterruptNotif", intNotif);
             result = 1;
-        } else if (usageReaCode == FINISH_UNPLUGGED) {
+        } else if (finishReason == FINISH_UNPLUGGED) {
             intUnplgd++;
             PrefUtil.applyValue(this, "countInterruptUnplug", intUnplgd);
             result = 2;
-        } else if (usageReaCode == FINISH_UNPLUGGED_BEFORE_STOP) {
+        } else if (finishReason == FINISH_UNPLUGGED_BEFORE_STOP) {
             result = 3;
-        } else if (usageReaCode == FINISH_SWOFF) {
+        } else if (finishReason == FINISH_SWOFF) {
             result = 4;
-        } else if (usageReaCode == FINISH_SETCHANGED) {
+        } else if (finishReason == FINISH_SETCHANGED) {
             result = 5;
-        } else if (usageReaCode == FINISH_TIMECHANGED) {
+        } else if (finishReason == FINISH_TIMECHANGED) {
             result = 6;
-        } else if (usageReaCode == FINISH_STOPVALUECHANGED) {
+        } else if (finishReason == FINISH_STOPVALUECHANGED) {
             result = 7;
         } else {
             result = 0;
@@ -2556,8 +2549,8 @@ public class SmartChargeService extends Service {
         if (suspendBeginTimeElapsedMin > 0) {
             // Suspended minutes for this session. Values outside 0..1440 count as 0. For example,
             // a suspend beginning at 1000 with now at 1090 gives 90.
-            long suspendTotal = SystemClock.elapsedRealtime() / 60000;
-            suspendMin = (int) suspendTotal - (int) suspendBeginTimeElapsedMin;
+            long nowElapsedMin = SystemClock.elapsedRealtime() / 60000;
+            suspendMin = (int) nowElapsedMin - (int) suspendBeginTimeElapsedMin;
             if ((suspendMin < 0) || suspendMin > (24 * 60)) {
                 LogUtil.w("BatteryCare", TAG, " suspend time is modified to zero (" + suspendMin + ")");
                 suspendMin = 0;
@@ -2609,9 +2602,9 @@ public class SmartChargeService extends Service {
             }
 
             // Fixed mode with any other stop type reports no "Mode".
-            if (curMode == 0 || curMode == 1) {
+            if (curMode == SettingsUtil.MODE_AUTO || curMode == SettingsUtil.MODE_MANUAL) {
                 json.put("Mode", curMode);
-            } else if (curMode == 2) {
+            } else if (curMode == SettingsUtil.MODE_ALWAYS) {
                 if (SettingsUtil.getStopLevelType(mContext) == 0) {
                     json.put("Mode", 2);
                 } else if (SettingsUtil.getStopLevelType(mContext) == 1) {
@@ -2646,7 +2639,7 @@ public class SmartChargeService extends Service {
      */
     private int getTotalSuspendTime(String startTimeTag, String totalSuspendTag) {
         long startTime = PrefUtil.getValue(this, startTimeTag, 0L);
-        int totalSuspendByAuto = PrefUtil.getValue(this, totalSuspendTag, 0);
+        int totalSuspend = PrefUtil.getValue(this, totalSuspendTag, 0);
         long endTime;
 
         if (startTime > 0) {
@@ -2658,11 +2651,11 @@ public class SmartChargeService extends Service {
             } else {
                 suspend_report_min = suspendTotalForReport;
             }
-            totalSuspendByAuto += suspend_report_min;
-            PrefUtil.commitValue(this, totalSuspendTag, totalSuspendByAuto);
+            totalSuspend += suspend_report_min;
+            PrefUtil.commitValue(this, totalSuspendTag, totalSuspend);
             PrefUtil.commitValue(this, startTimeTag, 0L);
         }
-        return totalSuspendByAuto;
+        return totalSuspend;
     }
 
     /**
@@ -2731,9 +2724,9 @@ public class SmartChargeService extends Service {
      * Only the value 1 counts as enabled. A missing setting reads as 0.
      */
     private boolean isEmergencyModeEnabled() {
-        int emergencyMode = Settings.Secure.getInt(getContentResolver(), KEY_EMERGENCY_MODE, 0);
+        int emergencyMode = Settings.Secure.getInt(getContentResolver(), KEY_EMERGENCY_MODE, EMERGENCY_MODE_OFF);
         LogUtil.d("BatteryCare", TAG + ".isEmergencyModeEnabled : emergencyMode = " + emergencyMode);
-        return emergencyMode == 1;
+        return emergencyMode == EMERGENCY_MODE_ON;
     }
 
     /**

@@ -184,7 +184,7 @@ public class SmartChargeSettings extends Activity {
                             int threshold = SettingsUtil.getStopLevelThreshold(mContext);
                             // mode 2: always mode
                             if (enable &&
-                                (SettingsUtil.getMode(mContext) == 2)) {
+                                (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS)) {
                                 mICharger.setOffchargeAlways(true, threshold);
                             } else {
                                 mICharger.setOffchargeAlways(false, threshold);
@@ -546,16 +546,16 @@ public class SmartChargeSettings extends Activity {
 
     private void setCard(Context context) {
         SharedPreferences batteryCareData = getSharedPreferences("SmartChargeData", MODE_PRIVATE);
-        int state = batteryCareData.getInt("smartChargeState", 0);
+        int state = batteryCareData.getInt("smartChargeState", SmartChargeService.STATE_SC_OFF);
         LogUtil.d("BatteryCare", "SmartChargeSettings onReceive smartChargeState="+state);
         // The card is shown only in the announcement states 3, 4 and 5
-        if (state == 3 ||
-            state == 4 ||
-            state == 5) {
+        if (state == SmartChargeService.STATE_SC_IN_TERM ||
+            state == SmartChargeService.STATE_SC_STOP ||
+            state == SmartChargeService.STATE_SC_RESUME) {
             setCardVisibility(View.VISIBLE);
             int mode = SettingsUtil.getMode(context);
             switch (mode) {
-                case 0:{
+                case SettingsUtil.MODE_AUTO:{
                     if (mNotificationTitle != null) {
                         mNotificationTitle.setText(getString(R.string.battery_battery_care_notification_title));
                     }
@@ -569,7 +569,7 @@ public class SmartChargeSettings extends Activity {
                     }
                     break;
                 }
-                case 1:{
+                case SettingsUtil.MODE_MANUAL:{
                     boolean alerted = PrefUtil.getValue(mContext, "alerted", false);
                     String endTime = getTimeString(SettingsUtil.getEndHour(mContext), SettingsUtil.getEndMinute(mContext));
                     // The alerted flag picks between the short-time warning and the plain end time
@@ -598,7 +598,7 @@ public class SmartChargeSettings extends Activity {
                     }
                     break;
                 }
-                case 2:{
+                case SettingsUtil.MODE_ALWAYS:{
                     int stop  = SettingsUtil.getStopLevelThreshold(this);
                     BatteryChangedStatus s = (new BatteryChangedUtil()).status();
                     if (mNotificationTitle != null) {

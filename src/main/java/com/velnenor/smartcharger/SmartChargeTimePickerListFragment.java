@@ -95,7 +95,7 @@ public class SmartChargeTimePickerListFragment
         if (!isAdded()) return;
 
         boolean isEnabled = PrefUtil.getValue(mContext, "smartChargeEna", true)
-                && SettingsUtil.getMode(mContext) == 1;
+                && SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
         Preference start = findPreference(mKeys[0]);
         start.setSummary(getTimeString(SettingsUtil.getStartHour(mContext),
                 SettingsUtil.getStartMinute(mContext)) + "   "

@@ -21,7 +21,7 @@ public class TransparentService extends Service {
                 SmartChargeNotifService.ACTION_SMARTCHARGE_CHANGE_EXAM_TO_ALWAYS_KEY, false);
         LogUtil.d("BatteryCare", TAG, ": onStartCommand isExam = " + isExam);
         Intent service = new Intent(this, SmartChargeService.class);
-        service.setAction(isExam ? SmartChargeService.ACTION_SMARTCHARGE_CHANGE_EXAM_TO_always
+        service.setAction(isExam ? SmartChargeService.ACTION_SMARTCHARGE_CHANGE_EXAM_TO_ALWAYS
                 : SmartChargeService.ACTION_SMARTCHARGE_INTERRUPTED);
         startService(service);
         stopSelf();
