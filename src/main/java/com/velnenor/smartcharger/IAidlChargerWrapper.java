@@ -8,6 +8,7 @@ import com.velnenor.smartcharger.util.LogUtil;
 import java.util.function.Supplier;
 
 import vendor.semc.hardware.aidlcharger.ICharger;
+import vendor.semc.hardware.aidlcharger.SmartChargeAction;
 
 /**
  * Thin wrapper over the charger HAL. Every public call looks the service up again, logs any
@@ -48,13 +49,13 @@ public class IAidlChargerWrapper {
     }
 
     /**
-     * Activate, suspend and resume differ only in the value passed: 1, 2 and 3.
+     * Activate, suspend and resume differ only in the SmartChargeAction passed.
      */
     public void SmartChargeActivate() {
         mICharger = VintfHalCache.getVintfHalCache();
         if (mICharger != null) {
             try {
-                mICharger.get().setSmartChargeAction(1);
+                mICharger.get().setSmartChargeAction(SmartChargeAction.ACTIVATE);
             } catch (Exception e) {
                 LogUtil.e("BatteryCare", "IAidlChargerWrapper Occurred RemoteException. Exception:\n" + e);
             }
@@ -67,7 +68,7 @@ public class IAidlChargerWrapper {
         mICharger = VintfHalCache.getVintfHalCache();
         if (mICharger != null) {
             try {
-                mICharger.get().setSmartChargeAction(2);
+                mICharger.get().setSmartChargeAction(SmartChargeAction.SUSPEND);
             } catch (Exception e) {
                 LogUtil.e("BatteryCare", "IAidlChargerWrapper Occurred RemoteException. Exception:\n" + e);
             }
@@ -80,7 +81,7 @@ public class IAidlChargerWrapper {
         mICharger = VintfHalCache.getVintfHalCache();
         if (mICharger != null) {
             try {
-                mICharger.get().setSmartChargeAction(3);
+                mICharger.get().setSmartChargeAction(SmartChargeAction.RESUME);
             } catch (Exception e) {
                 LogUtil.e("BatteryCare", "IAidlChargerWrapper Occurred RemoteException. Exception:\n" + e);
             }
@@ -166,18 +167,18 @@ public class IAidlChargerWrapper {
     }
 
     public boolean isPDCharerUsed() {
-        boolean chargerType = false;
+        boolean pdChargerUsed = false;
         mICharger = VintfHalCache.getVintfHalCache();
         if (mICharger != null) {
             try {
-                chargerType = mICharger.get().isPDCharerUsed();
+                pdChargerUsed = mICharger.get().isPDCharerUsed();
             } catch (Exception e) {
                 LogUtil.e("BatteryCare", "IAidlChargerWrapper isPDCharerUsed Occurred RemoteException. Exception:\n" + e);
             }
         } else {
             LogUtil.e("BatteryCare", "IAidlChargerWrapper isPDCharerUsed() failed.");
         }
-        return chargerType;
+        return pdChargerUsed;
     }
 
     public int getChargerPower() {

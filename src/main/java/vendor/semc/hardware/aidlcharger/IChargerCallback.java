@@ -26,11 +26,11 @@ public interface IChargerCallback extends IInterface {
     /**
      * Each callback takes one int and blocks the caller until the receiver returns.
      */
-    void onBatteryShareStart(int i) throws RemoteException;
+    void onBatteryShareStart(int state) throws RemoteException;
 
-    void onBatteryShareStatusChanged(int i) throws RemoteException;
+    void onBatteryShareStatusChanged(int status) throws RemoteException;
 
-    void onRxNegotiationStart(int i) throws RemoteException;
+    void onRxNegotiationStart(int status) throws RemoteException;
 
     /**
      * No-op implementation. Callbacks are dropped, and version 0 is below any real VERSION.
@@ -77,8 +77,8 @@ public interface IChargerCallback extends IInterface {
         static final int TRANSACTION_onRxNegotiationStart = 3;
 
         @Override // android.os.Binder
-        public String getTransactionName(int i) {
-            return getDefaultTransactionName(i);
+        public String getTransactionName(int transactionCode) {
+            return getDefaultTransactionName(transactionCode);
         }
 
         @Override // android.os.IInterface
@@ -104,18 +104,18 @@ public interface IChargerCallback extends IInterface {
         }
 
         public static String getDefaultTransactionName(int transactionCode) {
-            if (transactionCode == 16777214) {
+            if (transactionCode == TRANSACTION_getInterfaceHash) {
                 return "getInterfaceHash";
             }
-            if (transactionCode == 16777215) {
+            if (transactionCode == TRANSACTION_getInterfaceVersion) {
                 return "getInterfaceVersion";
             }
             switch (transactionCode) {
-                case 1:
+                case TRANSACTION_onBatteryShareStart:
                     return "onBatteryShareStart";
-                case 2:
+                case TRANSACTION_onBatteryShareStatusChanged:
                     return "onBatteryShareStatusChanged";
-                case 3:
+                case TRANSACTION_onRxNegotiationStart:
                     return "onRxNegotiationStart";
                 default:
                     return null;
@@ -147,7 +147,7 @@ public interface IChargerCallback extends IInterface {
                     // Flags 0 makes this a blocking call that waits for the reply. A false return
                     // means the remote side did not handle the code, which is reported as a
                     // RemoteException.
-                    if (this.mRemote.transact(1, _data, _reply, 0)) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onBatteryShareStart, _data, _reply, 0)) {
                         _reply.readException();
                     } else {
                         throw new RemoteException("Method onBatteryShareStart is unimplemented.");
@@ -165,7 +165,7 @@ public interface IChargerCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(IChargerCallback.DESCRIPTOR);
                     _data.writeInt(status);
-                    if (this.mRemote.transact(2, _data, _reply, 0)) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onBatteryShareStatusChanged, _data, _reply, 0)) {
                         _reply.readException();
                     } else {
                         throw new RemoteException("Method onBatteryShareStatusChanged is unimplemented.");
@@ -183,7 +183,7 @@ public interface IChargerCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(IChargerCallback.DESCRIPTOR);
                     _data.writeInt(status);
-                    if (this.mRemote.transact(3, _data, _reply, 0)) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onRxNegotiationStart, _data, _reply, 0)) {
                         _reply.readException();
                     } else {
                         throw new RemoteException("Method onRxNegotiationStart is unimplemented.");
@@ -201,7 +201,7 @@ public interface IChargerCallback extends IInterface {
                     Parcel _reply = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IChargerCallback.DESCRIPTOR);
-                        this.mRemote.transact(16777215, _data, _reply, 0);
+                        this.mRemote.transact(Stub.TRANSACTION_getInterfaceVersion, _data, _reply, 0);
                         _reply.readException();
                         this.mCachedVersion = _reply.readInt();
                     } finally {
@@ -219,7 +219,7 @@ public interface IChargerCallback extends IInterface {
                     Parcel _reply = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(IChargerCallback.DESCRIPTOR);
-                        this.mRemote.transact(16777214, _data, _reply, 0);
+                        this.mRemote.transact(Stub.TRANSACTION_getInterfaceHash, _data, _reply, 0);
                         _reply.readException();
                         this.mCachedHash = _reply.readString();
                     } finally {
@@ -251,41 +251,41 @@ public interface IChargerCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes 1 through 16777215 must carry the interface token; system codes such
             // as INTERFACE_TRANSACTION are larger, so they skip this check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IChargerCallback.DESCRIPTOR);
             }
             switch (code) {
-                case 16777214:
+                case TRANSACTION_getInterfaceHash:
                     reply.writeNoException();
                     reply.writeString(getInterfaceHash());
                     return true;
-                case 16777215:
+                case TRANSACTION_getInterfaceVersion:
                     reply.writeNoException();
                     reply.writeInt(getInterfaceVersion());
                     return true;
-                case IBinder.INTERFACE_TRANSACTION /* 1598968902 */:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(IChargerCallback.DESCRIPTOR);
                     return true;
                 default:
                     switch (code) {
-                        case 1:
-                            int _arg0 = data.readInt();
+                        case TRANSACTION_onBatteryShareStart:
+                            int state = data.readInt();
                             // Rejects any bytes left after the single int, so a caller with a
                             // different argument layout fails here instead of being misread.
                             data.enforceNoDataAvail();
-                            onBatteryShareStart(_arg0);
+                            onBatteryShareStart(state);
                             reply.writeNoException();
                             return true;
-                        case 2:
-                            int _arg02 = data.readInt();
+                        case TRANSACTION_onBatteryShareStatusChanged:
+                            int status = data.readInt();
                             data.enforceNoDataAvail();
-                            onBatteryShareStatusChanged(_arg02);
+                            onBatteryShareStatusChanged(status);
                             reply.writeNoException();
                             return true;
-                        case 3:
-                            int _arg03 = data.readInt();
+                        case TRANSACTION_onRxNegotiationStart:
+                            int rxStatus = data.readInt();
                             data.enforceNoDataAvail();
-                            onRxNegotiationStart(_arg03);
+                            onRxNegotiationStart(rxStatus);
                             reply.writeNoException();
                             return true;
                         default:
