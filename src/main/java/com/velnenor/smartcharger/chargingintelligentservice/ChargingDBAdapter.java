@@ -36,7 +36,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
     private static class DatabaseHelper extends SQLiteOpenHelper {
     	
     	public DatabaseHelper(Context context) {
-            super(context, "chargingInfo.db", null, 15);
+            super(context, "chargingInfo.db", null, DATABASE_VERSION);
             mContext = context;
         }
     	
@@ -113,7 +113,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 
         db.insertOrThrow("training_data_table", null, values);
         
-        autoRemove("training_data_table", 10000);
+        autoRemove("training_data_table", CHARGING_TABLE_NUM_OF_ITEMS);
         
         SharedPreferences preferences = context.getSharedPreferences("CISPredictor", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -483,8 +483,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         // This converts milliseconds to whole minutes: 5,400,000 ms gives 90.
         long nextUnplugMinutes = nextUnPlugTime / (60*1000);
         ContentValues values = new ContentValues();
-        // This is the same value as the schema version passed to the helper.
-        values.put("version", 15);
+        values.put("version", DATABASE_VERSION);
         values.put("next_unplugged_time", nextUnplugMinutes);
         values.put("latest_accuracy", getLatestAccuracy(predictor).score);
         values.put("resumed_charging_time", -1);
@@ -492,7 +491,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         
         autoRemove("interface_table", 3000);
     }
-    public void insertPredictedDataIntoAccuracyTable(long predictTime, long predictTimeOnDay){
+    public void insertPredictedDataIntoAccuracyTable(long predictTime, long predictedDuration){
         
         long weekday = Utils.getDayOfWeek(predictTime);
         long timeOfTheDay = Utils.getTimeOfTheDay(predictTime);
@@ -501,7 +500,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         values.put("predict_timestamp", predictTime);
         values.put("input_val1", weekday);
         values.put("input_val2", timeOfTheDay);
-        values.put("output_val1", predictTimeOnDay);
+        values.put("output_val1", predictedDuration);
         values.put("result_val", -1);
         values.put("success", -1);
         
@@ -535,7 +534,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         return db.update("accuracy_table", values,"_id="+id, null) > 0;
     }
     
-    public Cursor createQueryCursor(long startTime){
+    public Cursor createQueryCursor(long nextUnplugTime){
     	
     	final String TABLE_COLUMNS[] = {
         		"_id", 
@@ -545,7 +544,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
                 "resumed_charging_time"
         };
     	
-        long nextUnplug = startTime/ (60*1000);
+        long nextUnplug = nextUnplugTime/ (60*1000);
         long id = System.currentTimeMillis()/600;
         int resumedChargingTime = -1;
         
@@ -555,7 +554,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
         MatrixCursor c = new MatrixCursor(TABLE_COLUMNS);
         Object[] columnValues = {
         		id,
-        		15,
+        		DATABASE_VERSION,
                 nextUnplug,
                 latestAcc,
                 resumedChargingTime
@@ -588,19 +587,19 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 		LinkedList<DataSet> dataSet = new LinkedList<DataSet>();
 		for(int day=0;day<7;day++){
 			for(int i=0;i<24*2;i++){
-				double average[] = new double[8];
-				for(int k=0;k<average.length;k++){
-					average[k] = 0;
+				double input[] = new double[8];
+				for(int k=0;k<input.length;k++){
+					input[k] = 0;
 				}
 				// The 7*48 = 336 seed samples use the predictor's own current outputs. Index 0 is
 				// the time of day in half-hour steps as a fraction of the day (i=36 gives 0.75),
 				// and index day+1 is a one-hot weekday.
-				average[0] = ((double)i) * 0.5 / 24.0;
-				average[day+1] = 1;
-				double out[] = predictor.forward(average);
+				input[0] = ((double)i) * 0.5 / 24.0;
+				input[day+1] = 1;
+				double out[] = predictor.forward(input);
 				
 				DataSet tmp = new DataSet();
-				tmp.input = average;
+				tmp.input = input;
 				tmp.output = out;
 				
 				dataSet.add(tmp);
@@ -683,10 +682,10 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 				}
 				
 				if (last != -1){
-					long du2 = (last - realDischarging);
-					if(du2>0){
+					long dischargeDuration = (last - realDischarging);
+					if(dischargeDuration>0){
 						createDataDischargingDuration(Utils.getDayOfWeek(realDischarging),
-								Utils.getTimeOfTheDay(realDischarging), du2, bLastLong, odp);
+								Utils.getTimeOfTheDay(realDischarging), dischargeDuration, bLastLong, odp);
 					}
 				}
 			}
@@ -768,7 +767,7 @@ public class ChargingDBAdapter extends ChargingDBAdapterBase{
 	public void saveAcc(Accuracy acc) {
 		synchronized(this){
 			try (final OutputStream output = context.openFileOutput(
-					"current_acc", 0)) {
+					"current_acc", Context.MODE_PRIVATE)) {
 
 				try (final DataOutputStream outputs = new DataOutputStream(output)) {
 					outputs.writeInt(acc.score);

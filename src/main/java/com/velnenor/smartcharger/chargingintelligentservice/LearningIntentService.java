@@ -8,6 +8,7 @@ import android.util.Log;
 import com.velnenor.smartcharger.chargingintelligentservice.common.Utils;
 import com.velnenor.smartcharger.chargingintelligentservice.predictor.DataSet;
 import com.velnenor.smartcharger.chargingintelligentservice.predictor.DischargingTimePredictor;
+import com.velnenor.smartcharger.chargingintelligentservice.predictor.DischargingTimePredictorBase;
 import com.velnenor.smartcharger.util.reflection.SystemPropertiesHelper;
 
 import java.io.DataInputStream;
@@ -90,12 +91,12 @@ public class LearningIntentService extends IntentService {
             try {
                 LinkedList<DataSet> dataSet = mChargingDBAdapter.getRecentDataSet(mPredictor);
                 int ret = mPredictor.learn(dataSet);
-                // A result of 0 persists the model. A result of 2 reports "done" but still falls
+                // FLG_SUCCEED persists the model. FLG_DONOT_CONTINUE reports "done" but still falls
                 // through to the accuracy update and counter increment. Other results do neither.
-                if (ret == 0) {
+                if (ret == DischargingTimePredictorBase.FLG_SUCCEED) {
                     mPredictor.save();
                 }
-                if (ret == 2) {
+                if (ret == DischargingTimePredictorBase.FLG_DONOT_CONTINUE) {
                     sysPropWriter(this, SYSPROP_LEARNING_NAME, SYSPROP_LEARNING_DONE);
                 }
             } catch (OutOfMemoryError e) {

@@ -158,7 +158,7 @@ public class Main {
     }
 
     private static void loadCsv(String csv, OnReadyIf call) {
-        long oration = -1;
+        long previousEnd = -1;
         File file = new File(csv);
         try (FileInputStream fis = new FileInputStream(file);
              InputStreamReader inputstreamreader =
@@ -177,17 +177,17 @@ public class Main {
                 long start = Long.parseLong(data_s[0]);
                 // -1 marks that there is no previous charge yet. After that, the gap from the
                 // previous end to this start becomes a discharging interval.
-                if (oration != -1) {
-                    long discharge = start - oration;
-                    createDataDischargingDulation(Utils.getDayOfWeek(oration),
-                            Utils.getTimeOfTheDay(oration), discharge, call);
+                if (previousEnd != -1) {
+                    long discharge = start - previousEnd;
+                    createDataDischargingDulation(Utils.getDayOfWeek(previousEnd),
+                            Utils.getTimeOfTheDay(previousEnd), discharge, call);
                 }
                 long end = Long.parseLong(data_s[1]);
                 long charge = end - start;
 
                 createDataChargingDulation(Utils.getDayOfWeek(start),
                         Utils.getTimeOfTheDay(start), charge, call);
-                oration = end;
+                previousEnd = end;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -381,11 +381,11 @@ public class Main {
         double delta = 0;
         int size = data.size();
         for (int i = 0; i < size; i++) {
-            double expect = net.forward(data.get(i).input)[0] - data.get(i).output[0];
-            delta += Math.abs(expect);
+            double diff = net.forward(data.get(i).input)[0] - data.get(i).output[0];
+            delta += Math.abs(diff);
             // The threshold is just under 0.0125 day, which is 18 minutes. The printed Delta is
             // the mean error in hours. An empty list gives NaN.
-            if (Math.abs(expect) < 0.012499999999999999) {
+            if (Math.abs(diff) < 0.012499999999999999) {
                 correct++;
             }
         }

@@ -86,12 +86,12 @@ public class NeuralLayer extends NNCore {
     }
 
     @Override
-    public double[] errorGradient(double[] inputs, double[] ignored) {
+    public double[] errorGradient(double[] inputs, double[] tInput) {
         // Reruns the forward pass, gets the next layer's gradient for these activations, and then
         // applies the chain rule through the activation derivative.
         double[] preResult = this.calculateSignals(inputs);
         double[] outputs = this.mNextLayer.errorGradient(
-                this.calculateActivations(preResult), ignored);
+                this.calculateActivations(preResult), tInput);
         double[] result = new double[numInputs + 1];
         for (int i = 0; i < preResult.length; ++i) {
             final double grad = this.activation
@@ -121,9 +121,9 @@ public class NeuralLayer extends NNCore {
 
     @Override
     public void dumpWeights(int id) {
-        for (int i = 0, c = 0; i < this.mWeights.length; ++i, ++c) {
+        for (int i = 0; i < this.mWeights.length; ++i) {
             System.out.print(String.format("%2.6f, ", this.mWeights[i]));
-            if ((c % 8) == 7) {
+            if ((i % 8) == 7) {
                 System.out.println("");
             }
         }

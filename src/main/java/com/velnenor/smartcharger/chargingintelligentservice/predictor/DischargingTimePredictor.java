@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.velnenor.smartcharger.chargingintelligentservice.ChargeStateLogger;
 import com.velnenor.smartcharger.chargingintelligentservice.LearningIntentService;
 import com.velnenor.smartcharger.chargingintelligentservice.common.Utils;
 
@@ -31,7 +32,7 @@ public class DischargingTimePredictor extends DischargingTimePredictorBase
 		}
 		int cancelCount = LearningIntentService.loadLearningCancelCount(mContext);
 
-		if(Utils.isInteractive(mContext) && cancelCount < 6) {
+		if(Utils.isInteractive(mContext) && cancelCount < ChargeStateLogger.MAX_CANCEL_COUNT) {
 			Log.d("cis", "Learning is cancelled by interactive state (" + cancelCount + ")");
 			LearningIntentService.saveLearningCancelCount(mContext, cancelCount + 1);
 			return true;

@@ -52,7 +52,6 @@ public class DischargingTimePredictorBase {
 		{
 			double[] ans=mNetwork.forward(testSet.get(i).input);
 			double diff=ans[0]-testSet.get(i).output[0];
-			double abs=Math.abs(diff);
 			// A prediction counts as good within half an hour, which is 0.5/24 of a day.
 			if(Math.abs(diff)<0.5/24.0) nice_predictions++;
 		}
