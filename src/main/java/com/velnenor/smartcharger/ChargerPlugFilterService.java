@@ -19,7 +19,7 @@ public class ChargerPlugFilterService extends Service {
     private static final String TAG = ChargerPlugFilterService.class.getSimpleName();
     /**
      * These are the values stored as filterState in preferences. Every path that ends a filter run
-     * writes 0 back.
+     * writes NOT_STARTED back.
      */
     private final int NOT_STARTED = 0;
     private final int START_BY_CONNECTED = 1;
@@ -61,7 +61,7 @@ public class ChargerPlugFilterService extends Service {
             boolean bmAcCharge;
             boolean bmWirelessCharge;
             boolean bmConnected;
-            int iFilterState = PrefUtil.getValue(context, "filterState", 0);
+            int iFilterState = PrefUtil.getValue(context, "filterState", NOT_STARTED);
             // A null receiver returns the sticky ACTION_BATTERY_CHANGED intent without registering
             // anything.
             Intent intent = context.registerReceiver(null,
@@ -101,7 +101,7 @@ public class ChargerPlugFilterService extends Service {
             }
             // This reset runs whether or not the state matched. The watchdog is cancelled so that
             // it does not fire after this run has ended.
-            PrefUtil.commitValue(context, "filterState", 0);
+            PrefUtil.commitValue(context, "filterState", NOT_STARTED);
             handler.removeCallbacks(watchDogTimer);
             stopSelf();
         }
@@ -113,7 +113,7 @@ public class ChargerPlugFilterService extends Service {
      */
     private final Runnable watchDogTimer = new Runnable() {
         public void run() {
-            PrefUtil.commitValue(context, "filterState", 0);
+            PrefUtil.commitValue(context, "filterState", NOT_STARTED);
             LogUtil.w("BatteryCare", TAG, ": [Warning] Watch dog timer expired. Init filterState to not started");
             stopSelf();
         }
@@ -137,16 +137,16 @@ public class ChargerPlugFilterService extends Service {
             boolean bmAcCharge;
             boolean bmWirelessCharge;
             mTestmode = PrefUtil.getValue(this, "testmode", 0);
-            int iFilterState = PrefUtil.getValue(this, "filterState", 0);
+            int iFilterState = PrefUtil.getValue(this, "filterState", NOT_STARTED);
             int iChargingType = -1;
 
             // EXTRA_PLUGGED is 0 once the charger is removed, so the type is saved on plug-in and
             // reused on unplug.
             if (isPlugged) {
-                Intent intent2 = context.registerReceiver(null,
+                Intent batteryStatus = context.registerReceiver(null,
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED),
                         Context.RECEIVER_EXPORTED);
-                iChargingType = intent2.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                iChargingType = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                 PrefUtil.applyValue(this, "bmChargingType", iChargingType);
             } else if (isUnplugged) {
                 // Use the charging type saved on plug-in; -1 when none was saved.
@@ -221,7 +221,7 @@ public class ChargerPlugFilterService extends Service {
         LogUtil.d("BatteryCare", TAG + ".onDestroy()");
 
         // Any stop ends the filter run, so the next event opens a new one.
-        PrefUtil.commitValue(this, "filterState", 0);
+        PrefUtil.commitValue(this, "filterState", NOT_STARTED);
         handler.removeCallbacks(watchDogTimer);
         super.onDestroy();
     }

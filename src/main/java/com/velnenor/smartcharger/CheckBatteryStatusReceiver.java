@@ -81,24 +81,24 @@ public class CheckBatteryStatusReceiver extends BroadcastReceiver {
         LogUtil.i("BatteryCare", TAG, ": showImportantBatteryMessageNotif");
         String title = context.getString(R.string.battery_battery_care_irregular_battery_warning_title_txt);
         String body = context.getString(R.string.battery_battery_care_irregular_battery_warning_body_txt);
-        String mChannelName = context.getString(R.string.battery_battery_care_notification_channel_name_general);
+        String channelName = context.getString(R.string.battery_battery_care_notification_channel_name_general);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int mImportance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
-        String mId = "Battery Care High priolity";
+        int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+        String channelId = "Battery Care High priolity";
         // Re-creating a channel with the same id is allowed on every call. Changing the id string
         // would add a second channel.
-        notificationManager.createNotificationChannel(new NotificationChannel(mId, mChannelName, mImportance));
-        Notification.Builder built = new Notification.Builder(context).setSmallIcon(R.drawable.stat_batt_error)
+        notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, importance));
+        Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.stat_batt_error)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(false)
                 .setOngoing(true)
-                .setChannelId(mId);
+                .setChannelId(channelId);
 
         // The fixed id 100 makes a repeated warning replace the earlier one. setOngoing() keeps it
         // from being swiped away.
-        notificationManager.notify(100, new Notification.BigTextStyle(built).setBigContentTitle(title).bigText(body).build());
+        notificationManager.notify(100, new Notification.BigTextStyle(builder).setBigContentTitle(title).bigText(body).build());
     }
 }

@@ -29,9 +29,9 @@ public class CheckBatteryStatusService extends Service {
         // The receiver reaches back through this static field to unregister and stop the service.
         CheckBatteryStatusReceiver.mCheckBatteryStatusService = this;
 
-        IntentFilter mCheckBatteryStatusIntentFilter = new IntentFilter();
-        mCheckBatteryStatusIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mCheckBatteryStatusReceiver, mCheckBatteryStatusIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        registerReceiver(mCheckBatteryStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         LogUtil.i("BatteryCare", TAG, " start registerReceiver mCheckBatteryStatusReceiver");
         return START_NOT_STICKY;
     }

@@ -15,8 +15,8 @@ public class RegisterService extends Service{
     private static final String TAG = RegisterService.class.getSimpleName();
     private final String GE_CHARGE_PERMISSION =
             "com.velnenor.smartcharger.permission.GE_CHARGE";
-    private SmartChargeConnectStateReceiver mReceiver = null;
-    private ExtControlReceiver mReceiver2 = null;
+    private SmartChargeConnectStateReceiver mConnectStateReceiver = null;
+    private ExtControlReceiver mExtControlReceiver = null;
 
     public RegisterService() {
     }
@@ -31,10 +31,10 @@ public class RegisterService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.i("BatteryCare", TAG + ": StartCommand");
         // A later start command finds the receivers of the first one still registered.
-        if (mReceiver != null) {
+        if (mConnectStateReceiver != null) {
             return START_STICKY;
         }
-        mReceiver = new SmartChargeConnectStateReceiver();
+        mConnectStateReceiver = new SmartChargeConnectStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -42,13 +42,13 @@ public class RegisterService extends Service{
         // actions.
         filter.setPriority(1000);
         // Exported so that system power broadcasts reach it.
-        registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        registerReceiver(mConnectStateReceiver, filter, Context.RECEIVER_EXPORTED);
 
         // Requests from other apps must hold the GE_CHARGE permission
-        mReceiver2 = new ExtControlReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.velnenor.smartcharger.GE_CHARGE");
-        registerReceiver(mReceiver2, filter2, GE_CHARGE_PERMISSION, null, Context.RECEIVER_EXPORTED);
+        mExtControlReceiver = new ExtControlReceiver();
+        IntentFilter extControlFilter = new IntentFilter();
+        extControlFilter.addAction("com.velnenor.smartcharger.GE_CHARGE");
+        registerReceiver(mExtControlReceiver, extControlFilter, GE_CHARGE_PERMISSION, null, Context.RECEIVER_EXPORTED);
         // Sticky, so the system restarts the service after it is killed, and onStartCommand
         // registers the receivers again.
         return START_STICKY;
@@ -80,11 +80,11 @@ public class RegisterService extends Service{
 
         // Both receivers are always assigned together in onStartCommand, so checking only the
         // first covers both.
-        if (mReceiver != null) {
-            unregisterReceiver(mReceiver);
-            unregisterReceiver(mReceiver2);
-            mReceiver = null;
-            mReceiver2 = null;
+        if (mConnectStateReceiver != null) {
+            unregisterReceiver(mConnectStateReceiver);
+            unregisterReceiver(mExtControlReceiver);
+            mConnectStateReceiver = null;
+            mExtControlReceiver = null;
         }
     }
 }

@@ -103,7 +103,7 @@ public class SelectStopLevelFragment extends DialogFragment {
                     mActivity.sendSmartChargeStartToInterrupt(3);
                     mActivity.setNextTimeToast();
                     // The threshold is written from the array before the type, for example type 0
-                    // stores 80. Both must stay in step for getStopLevel.
+                    // stores 80. Both must stay in step for getStopLevelType.
                     SettingsUtil.setStopLevelThreshold(getActivity(), stopLevel[mLevelType]);
                     SettingsUtil.setStopLevelType(getActivity(), mLevelType);
                     mICharger = new IAidlChargerWrapper();
@@ -226,7 +226,7 @@ public class SelectStopLevelFragment extends DialogFragment {
      * Returns a level type, not a percentage. A stored threshold of 90 gives type 1. Any other
      * value, including 80, gives type 0.
      */
-    public int getStopLevel() {
+    public int getStopLevelType() {
         int result = SMART_CHARGER_STOP_LEVEL_TYPE_80;
         int stopLevelThreshold = SettingsUtil.getStopLevelThreshold(mActivity);
 

@@ -32,7 +32,7 @@ import java.util.Date;
 public class SmartChargeDialogActivity extends Activity implements CompoundButton.OnCheckedChangeListener {
     private static final String TAG = "SmartChargeDialogActivity";
 
-    private final Context t_context = this;
+    private final Context mContext = this;
 
     private AlertDialog mSmartChargeDialog;
 
@@ -47,14 +47,14 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
         PrefUtil.commitValue(this, "tempShowAgainFlag", 1);
         Calendar cal = Calendar.getInstance();
 
-        // Mode 1 takes the finish time from the stored end hour and minute (default 06:00) on
-        // today's date. Mode 0 asks AlarmUtil. Any other mode leaves the current time.
-        if (SettingsUtil.getMode(t_context) == SettingsUtil.MODE_MANUAL) {
-            cal.set(Calendar.HOUR_OF_DAY, PrefUtil.getValue(this, "endHour", 6));
+        // MODE_MANUAL takes the finish time from the stored end hour and minute (default 06:00) on
+        // today's date. MODE_AUTO asks AlarmUtil. Any other mode leaves the current time.
+        if (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL) {
+            cal.set(Calendar.HOUR_OF_DAY, PrefUtil.getValue(this, "endHour", SettingsUtil.DEFAULT_ENDTIME));
             cal.set(Calendar.MINUTE, PrefUtil.getValue(this, "endMinute", 0));
-        } else if (SettingsUtil.getMode(t_context) == SettingsUtil.MODE_AUTO) {
+        } else if (SettingsUtil.getMode(mContext) == SettingsUtil.MODE_AUTO) {
             cal = AlarmUtil.getFinishTime(this);
-        } else if (SettingsUtil.getMode(t_context) == 3) {
+        } else if (SettingsUtil.getMode(mContext) == 3) {
         }
 
         // Change data format
@@ -62,10 +62,10 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
         java.text.DateFormat df = DateFormat.getTimeFormat(this);
         String finishtime = df.format(finish_time);
 
-        PrefUtil.getValue(t_context, "SmartChargerStopLevel", 90);
+        PrefUtil.getValue(mContext, "SmartChargerStopLevel", 90);
 
         // Build dialog
-        if (SettingsUtil.getMode(t_context) != SettingsUtil.MODE_ALWAYS) {
+        if (SettingsUtil.getMode(mContext) != SettingsUtil.MODE_ALWAYS) {
             LogUtil.d("BatteryCare", TAG + ": " + "Create dialog. Finish time string:" + finishtime);
 
             String text = ": Create dialog. Finish time string:" + finishtime;
@@ -81,7 +81,7 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
                         // If user check "Do not show again" then save flag
                         int tempFlag = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE)
                                 .getInt("tempShowAgainFlag", 1);
-                        PrefUtil.applyValue(t_context, "showAgainFlag", tempFlag);
+                        PrefUtil.applyValue(mContext, "showAgainFlag", tempFlag);
                         finish();
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -96,8 +96,8 @@ public class SmartChargeDialogActivity extends Activity implements CompoundButto
         // Set content
         TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
         // The message always shows 90 and 100, whatever the stored stop level is.
-        String stopLevelStr = String.format("%d", 90);
-        String fullLevelStr = String.format("%d", 100);
+        String stopLevelStr = String.format("%d", SmartChargeService.CHARGE_STOP_THRESHOLD);
+        String fullLevelStr = String.format("%d", SmartChargeService.CHARGE_FULL_THRESHOLD);
         String message = null;
 
         // The JP variant uses the short text, which has no stop-level argument.

@@ -213,8 +213,8 @@ public class SmartChargeRadioButtonV3Fragment
         boolean isManualMode = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
         boolean isAlwaysMode = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_ALWAYS;
         for (String t: SettingsUtil.mTimeKeys) {
-            Preference cbp = findPreference(t);
-            mTimePreferences.add(cbp);
+            Preference pref = findPreference(t);
+            mTimePreferences.add(pref);
             // Set time preference summary.
             if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.START_TIME])) {
                 int starthour = SettingsUtil.getStartHour(mContext);
@@ -224,10 +224,10 @@ public class SmartChargeRadioButtonV3Fragment
                 // the summary text.
                 String summary = getTimeString(starthour, startMin) + "   " +
                         getString(R.string.battery_battery_care_start_time_summary);
-                cbp.setTitle(title);
-                cbp.setSummary(String.format(summary));
-                cbp.setEnabled(isEnabled && isManualMode);
-                cbp.setSelectable(isEnabled && isManualMode);
+                pref.setTitle(title);
+                pref.setSummary(String.format(summary));
+                pref.setEnabled(isEnabled && isManualMode);
+                pref.setSelectable(isEnabled && isManualMode);
 
             } else if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.END_TIME])) {
                 int endhour = SettingsUtil.getEndHour(mContext);
@@ -235,18 +235,18 @@ public class SmartChargeRadioButtonV3Fragment
                 String title = getString(R.string.battery_battery_care_end_time_title);
                 String summary = getTimeString(endhour, endMin) + "   " +
                         getString(R.string.battery_battery_care_end_time_summary);
-                cbp.setTitle(title);
-                cbp.setSummary(String.format(summary));
-                cbp.setEnabled(isEnabled && isManualMode);
-                cbp.setSelectable(isEnabled && isManualMode);
+                pref.setTitle(title);
+                pref.setSummary(String.format(summary));
+                pref.setEnabled(isEnabled && isManualMode);
+                pref.setSelectable(isEnabled && isManualMode);
             } else if (t.equals(SettingsUtil.mTimeKeys[SettingsUtil.STOP_LEVEL])) {
                 int stopLevel = SettingsUtil.getStopLevelThreshold(mContext);
                 String title = getString(R.string.battery_battery_care_charging_limit_title) + ": ";
                 // Example: a stop level of 80 gives "<title>: 80%".
                 title += stopLevel + "%";
-                cbp.setTitle(title);
-                cbp.setEnabled(isEnabled && isAlwaysMode);
-                cbp.setSelectable(isEnabled && isAlwaysMode);
+                pref.setTitle(title);
+                pref.setEnabled(isEnabled && isAlwaysMode);
+                pref.setSelectable(isEnabled && isAlwaysMode);
             }
         }
     }
@@ -256,13 +256,11 @@ public class SmartChargeRadioButtonV3Fragment
      * setting. Only the time is shown.
      */
     public String getTimeString(int hour, int minute) {
-        String timeString = null;
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         Date time = calendar.getTime();
-        timeString = DateFormat.getTimeFormat(mContext).format(time);
-        return timeString;
+        return DateFormat.getTimeFormat(mContext).format(time);
     }
 
 }

@@ -126,10 +126,6 @@ public class SmartChargeService extends Service {
      * Show notifi number
      */
     public static final String SHOW_NOTIFI_NUMBER = "show_notifi_number";
-    /**
-     * Broadcast sent when the next alarm clock changes.
-     */
-    private static final String NEXT_ALRAM_CLOCK_CHANGED = "android.app.action.NEXT_ALARM_CLOCK_CHANGED";
 
     private static final String SETTINGS_SYSTEM_BC_TRIGGERED = "somc.smartcharger_triggered";
 
@@ -432,9 +428,9 @@ public class SmartChargeService extends Service {
          */
         public TimeRange() {
             /* set default value */
-            this.startHour = 22;
+            this.startHour = SettingsUtil.DEFAULT_STARTTIME;
             this.startMinute = 0;
-            this.endHour = 6;
+            this.endHour = SettingsUtil.DEFAULT_ENDTIME;
             this.endMinute = 0;
         }
     }
@@ -467,14 +463,14 @@ public class SmartChargeService extends Service {
             }
 
             // Receive Alarm Clock Change Action
-            final boolean isAlarmClockAction = NEXT_ALRAM_CLOCK_CHANGED.equals(action);
+            final boolean isAlarmClockAction = AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED.equals(action);
             final boolean isTimeOrTimezoneChanged = Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_TIMEZONE_CHANGED.equals(action);
 
             SmartChargeVals val = new SmartChargeVals();
 
             // Re-read on every broadcast because the service may have been restarted since the
             // state was stored.
-            SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+            SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
 
             // mode 0: auto, 1: custom, 2: fixed
             final boolean isManual = SettingsUtil.getMode(mContext) == SettingsUtil.MODE_MANUAL;
@@ -661,7 +657,7 @@ public class SmartChargeService extends Service {
         IntentFilter dynamicFilter = new IntentFilter();
         dynamicFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         dynamicFilter.addAction(SmartChargeService.ACTION_CALLED_FROM_ALARM);
-        dynamicFilter.addAction(NEXT_ALRAM_CLOCK_CHANGED);
+        dynamicFilter.addAction(AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED);
 
         dynamicFilter.addAction(Intent.ACTION_TIME_CHANGED);
         dynamicFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
@@ -687,7 +683,7 @@ public class SmartChargeService extends Service {
 
         SmartChargeVals val = new SmartChargeVals();
 
-        SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         // Defaults to enabled when the setting has never been toggled.
         boolean isSmartCharge = preference.getBoolean("smartChargeEna", true);
         // mode 0: auto, 1: custom, 2: fixed
@@ -1184,7 +1180,7 @@ public class SmartChargeService extends Service {
             LogUtil.i("BatteryCare", TAG + ": removeCallbacksAndMessages");
         }
 
-        SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         LogUtil.d("BatteryCare", TAG + ".onDestroy(), smartChargeState(" + preference.getInt("smartChargeState", STATE_SC_OFF) + ")");
 
         super.onDestroy();
@@ -1224,7 +1220,7 @@ public class SmartChargeService extends Service {
             result = readPredictionFromCIS();
         }
 
-        SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         if (val.isAuto) {
                 // Faster charging allows a shorter minimum term, 120 instead of 240. The value is
                 // persisted and also written to the static field.
@@ -1856,7 +1852,7 @@ public class SmartChargeService extends Service {
      * it and then resets it itself.
      */
     private void forgetValues() {
-        getSharedPreferences(PrefUtil.PREF_NAME, 0).edit()
+        getSharedPreferences(PrefUtil.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .remove("pluggedTimeElapsedMin").remove("endTimeElapsedMin")
                 .remove("resumeTimeElapsedMin").remove("endTimeByAlarmElapsedMin")
                 .remove("resumeTimeByAlarmElapsedMin").remove("firstEndTimeByAlarmElapsedMin")
@@ -1911,7 +1907,7 @@ public class SmartChargeService extends Service {
     }
 
     private void setWaitChargeHandler(int waitTimeSec, final String action, final SmartChargeVals val, final SmartChargeParams param) {
-        final SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        final SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         final int smartChargeState = preference.getInt("smartChargeState", STATE_SC_OFF);
 
         long elapsedTimeMs = SystemClock.elapsedRealtime();
@@ -2223,7 +2219,7 @@ public class SmartChargeService extends Service {
     }
 
     private void iddMonthlyProbe(int fullChargedTimePerMonth) {
-        SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         final int testMode = preference.getInt("testmode", NON_TESTMODE);
         // CIS test mode sends no report. The same rule applies in every idd*Probe.
         if (testMode == CIS_TESTMODE) {
@@ -2412,7 +2408,7 @@ public class SmartChargeService extends Service {
 
         // "predictModeOnResume" stays -1 until the session resumes; after that, the mode at resume
         // decides.
-        boolean isPredictCis = (predictModeOnResume == -1) ? val.predictMode == PREDICTMODE_CIS : predictModeOnResume == 0;
+        boolean isPredictCis = (predictModeOnResume == -1) ? val.predictMode == PREDICTMODE_CIS : predictModeOnResume == PREDICTMODE_CIS;
         LogUtil.d("BatteryCare", TAG, ":  isPredictCis/isManual/diffCis/diffAlarm"
                 + " (" + isPredictCis + ", " + isManual + ", " + diffCis + ", " + diffAlarm + ")");
 
@@ -2489,7 +2485,7 @@ public class SmartChargeService extends Service {
     private void iddFinishProbe(int finishReason) {
         LogUtil.i("BatteryCare", TAG, ": [Finish] reason corde (" + finishReason + "). ");
 
-        SharedPreferences preference = getSharedPreferences("SmartChargeData", 0);
+        SharedPreferences preference = getSharedPreferences("SmartChargeData", Context.MODE_PRIVATE);
         final int testMode = preference.getInt("testmode", NON_TESTMODE);
         int result = 0;
 

@@ -135,7 +135,7 @@ public class SmartChargeSettings extends Activity {
         }
         TextView mTextView_upper = (TextView)findViewById(R.id.guide_desc_upper);
         TextView mTextView = (TextView)findViewById(R.id.guide_desc);
-        ImageView mTextView_bg = (ImageView)findViewById(R.id.guide_batterycare_graph);
+        ImageView guideGraph = (ImageView)findViewById(R.id.guide_batterycare_graph);
 
         mCard = (LinearLayout)findViewById(R.id.time_card);
         mNotificationTitle = (TextView)findViewById(R.id.notification_title);
@@ -148,10 +148,10 @@ public class SmartChargeSettings extends Activity {
         // Support Always Mode
         if (SettingsUtil.isSupportAlwaysMode()) {
             text = getString(R.string.battery_battery_care_guide_desc_v3_lower);
-            mTextView_bg.setImageDrawable(getDrawable(R.drawable.ic_batterycare_graph_v3));
+            guideGraph.setImageDrawable(getDrawable(R.drawable.ic_batterycare_graph_v3));
         } else {
             text = getString(R.string.battery_battery_care_guide_desc_v2_lower);
-            mTextView_bg.setImageDrawable(getDrawable(R.drawable.ic_batterycare_graph));
+            guideGraph.setImageDrawable(getDrawable(R.drawable.ic_batterycare_graph));
         }
 
         if (mTextView_upper != null && text_upper != null) {
@@ -643,16 +643,15 @@ public class SmartChargeSettings extends Activity {
         cal.set(Calendar.MINUTE, minute);
         Date time = cal.getTime();
         timeFormat = DateFormat.getTimeFormat(mContext);
-        String reflectTime = timeFormat.format(time);
-        return reflectTime;
+        return timeFormat.format(time);
     }
 
     public void setNextTimeToast() {
         // The toast shows at most once until a broadcast or a new instance re-arms it, and only
         // while charging or full. The armed flag survives recreation through "t_ena".
         if (mToastEna == true && isCharging() == true) {
-            String reflect_toast = getString(R.string.battery_battery_care_reflect_next_toast_v2);
-            Toast.makeText(mContext, reflect_toast, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, getString(R.string.battery_battery_care_reflect_next_toast_v2),
+                    Toast.LENGTH_SHORT).show();
             mToastEna = false;
         }
     }

@@ -102,7 +102,7 @@ public class SmartChargeTestService extends Service {
 		} else {
 			// On other builds test mode is forced off on every call, so the static reset below
 			// always runs.
-			editor.putInt("testmode", 0);
+			editor.putInt("testmode", SmartChargeService.NON_TESTMODE);
 		}
 
 		if (DBG && pcusbmode != -1){editor.putInt("pcusbmode", pcusbmode);}
@@ -135,7 +135,7 @@ public class SmartChargeTestService extends Service {
 		editor.commit();
 
 		/* Test mode off: reset static values */
-		if (prefs.getInt("testmode", 0) == 0) {
+		if (prefs.getInt("testmode", SmartChargeService.NON_TESTMODE) == SmartChargeService.NON_TESTMODE) {
 			// With test mode off, the static values are reset, overwriting any static extras
 			// written above in the same call.
 			LogUtil.d("BatteryCare", TAG+  ": static value initalize");
@@ -143,10 +143,10 @@ public class SmartChargeTestService extends Service {
 			// and full threshold 100.
 			editor.putInt("staticMinSmartChargeTermMinute",
 					MiscUtil.getMinimumTime(this));
-			editor.putInt("staticChargeResumeTimeMinute", 50);
-			editor.putInt("staticChargeResumeTimeMinuteW", 70);
-			editor.putInt("staticChargeStopThreshold", 90);
-			editor.putInt("staticChargeFullThreshold", 100);
+			editor.putInt("staticChargeResumeTimeMinute", SmartChargeService.CHARGE_RESUME_TIME_MINUTE);
+			editor.putInt("staticChargeResumeTimeMinuteW", SmartChargeService.CHARGE_RESUME_TIME_MINUTE_W);
+			editor.putInt("staticChargeStopThreshold", SmartChargeService.CHARGE_STOP_THRESHOLD);
+			editor.putInt("staticChargeFullThreshold", SmartChargeService.CHARGE_FULL_THRESHOLD);
 		}
 
 		// The editor is reused after the first commit. This commit writes the resets, if any.
@@ -163,13 +163,13 @@ public class SmartChargeTestService extends Service {
 					prefs.getInt("staticMinSmartChargeTermMinute",
 							SmartChargeService.MIN_SMART_CHARGE_TERM_MINUTE) + ")");
 			LogUtil.d("BatteryCare", TAG, ": staticChargeResumeTimeMinute(" +
-					prefs.getInt("staticChargeResumeTimeMinute", 50) + ")");
+					prefs.getInt("staticChargeResumeTimeMinute", SmartChargeService.CHARGE_RESUME_TIME_MINUTE) + ")");
 			LogUtil.d("BatteryCare", TAG, ": staticChargeResumeTimeMinuteW(" +
-					prefs.getInt("staticChargeResumeTimeMinuteW", 70) + ")");
+					prefs.getInt("staticChargeResumeTimeMinuteW", SmartChargeService.CHARGE_RESUME_TIME_MINUTE_W) + ")");
 			LogUtil.d("BatteryCare", TAG, ": staticChargeStopThreshold(" +
-					prefs.getInt("staticChargeStopThreshold", 90) + ")");
+					prefs.getInt("staticChargeStopThreshold", SmartChargeService.CHARGE_STOP_THRESHOLD) + ")");
 			LogUtil.d("BatteryCare", TAG, ": staticChargeFullThreshold(" +
-					prefs.getInt("staticChargeFullThreshold", 100) + ")");
+					prefs.getInt("staticChargeFullThreshold", SmartChargeService.CHARGE_FULL_THRESHOLD) + ")");
 			LogUtil.d("BatteryCare", TAG, ": testPredictedUnpluggedTime(" +
 					prefs.getInt("testPredictedUnpluggedTime", -1) + ")");
 			LogUtil.d("BatteryCare", TAG, ": testLatestAccuracy(" +

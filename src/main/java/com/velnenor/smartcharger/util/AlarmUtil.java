@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.DateFormat;
 
+import com.velnenor.smartcharger.SmartChargeService;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -48,15 +50,15 @@ public class AlarmUtil {
         Calendar cal = Calendar.getInstance();
 
         SharedPreferences sp = context.getSharedPreferences(PrefUtil.PREF_NAME, Context.MODE_PRIVATE);
-        int mode = sp.getInt("predictMode", 0);
+        int mode = sp.getInt("predictMode", SmartChargeService.PREDICTMODE_CIS);
 
-        // Mode 0 reads a minute offset directly. Other modes take the difference of two stored
-        // minute counts, narrowed to int. The added 5 makes the truncation round: 10:00 plus 26
-        // min gives 10:31, then 10:30, but 10:00 plus 23 gives 10:28, then 10:20.
+        // PREDICTMODE_CIS reads a minute offset directly. Other modes take the difference of two
+        // stored minute counts, narrowed to int. The added 5 makes the truncation round: 10:00
+        // plus 26 min gives 10:31, then 10:30, but 10:00 plus 23 gives 10:28, then 10:20.
         int finishDeltaMin = 0;
 
         // When common condition
-        if(0==mode) finishDeltaMin = sp.getInt("predictedUnpluggedTime", 0);
+        if(SmartChargeService.PREDICTMODE_CIS==mode) finishDeltaMin = sp.getInt("predictedUnpluggedTime", 0);
         // When alarm mode
         else finishDeltaMin = (int) (sp.getLong("endTimeByAlarmElapsedMin", 0) - sp.getLong("elapsedTimeMin", 0));
 

@@ -83,19 +83,19 @@ public class LogUtil {
      * nothing. Without memo, the file is overwritten whatever testmode is. tag and info are joined
      * with no separator.
      */
-    public static void writeFile(Context mContext,String tag,String info, boolean memo){
+    public static void writeFile(Context context,String tag,String info, boolean memo){
         FileOutputStream out = null;
-        int test=PrefUtil.getValue(mContext, "testmode", 0);
+        int test=PrefUtil.getValue(context, "testmode", 0);
         if (memo && (0==test)) return;
         PrintWriter pw = null;
         Date d = new Date();
         info = d.toString() + " " + LOG_TAG +":" + tag + info ;
         try {
           if(memo){
-            out=mContext.openFileOutput(LOGFILENAME,
+            out=context.openFileOutput(LOGFILENAME,
                 Context.MODE_PRIVATE|Context.MODE_APPEND);
           }else{
-            out=mContext.openFileOutput(LOGFILENAME,
+            out=context.openFileOutput(LOGFILENAME,
                 Context.MODE_PRIVATE);
           }
           OutputStreamWriter ow = new OutputStreamWriter(out, "UTF-8");

@@ -46,20 +46,20 @@ public class MiscUtil {
     public static int getMinimumTime(Context context) {
         // productArray and minTimeArray are parallel by index, so minTimeArray must be at least as
         // long. The first matching name wins. Otherwise the service default stays.
-        int mMinimumTime = SmartChargeService.MIN_SMART_CHARGE_TERM_MINUTE;
+        int minimumTime = SmartChargeService.MIN_SMART_CHARGE_TERM_MINUTE;
         String deviceName = SystemProperties.get(MiscUtil.DEVICE_NAME_PROPERTY, "");
         String[] productArray = context.getResources().getStringArray(R.array.product_name);
         int[] minTimeArray = context.getResources().getIntArray(R.array.minimum_time);
 
         for(int cnt = 0; cnt < productArray.length; cnt++) {
             if(productArray[cnt].equals(deviceName)) {
-                mMinimumTime = minTimeArray[cnt];
+                minimumTime = minTimeArray[cnt];
                 break;
             }
         }
 
-        LogUtil.d(LogUtil.LOG_TAG, "MiscUtil: deviceName=" + deviceName + " minTime=" + mMinimumTime);
-        return mMinimumTime;
+        LogUtil.d(LogUtil.LOG_TAG, "MiscUtil: deviceName=" + deviceName + " minTime=" + minimumTime);
+        return minimumTime;
     }
 
     public static int getResumeTime(Context context) {
@@ -70,18 +70,18 @@ public class MiscUtil {
             deviceName = PREFIX_NEW_NAME + deviceName;
         }
 
-        int gap;
+        int resumeTime;
 
         if(deviceName.compareTo(TARGET_OLD_MODEL) <= 0) {
             // Models up to J31 get a 70 min resume interval.
-            gap = 70;
+            resumeTime = SmartChargeService.CHARGE_RESUME_TIME_MINUTE_OLD;
         } else {
-            gap = 50;
+            resumeTime = SmartChargeService.CHARGE_RESUME_TIME_MINUTE;
         }
 
-        LogUtil.d(LogUtil.LOG_TAG, "MiscUtil: deviceName=" + deviceName + " resumeTime=" + gap);
+        LogUtil.d(LogUtil.LOG_TAG, "MiscUtil: deviceName=" + deviceName + " resumeTime=" + resumeTime);
 
-        return gap;
+        return resumeTime;
     }
 
 }

@@ -89,8 +89,8 @@ public class MisctaUtil {
     /**
      * Takes seconds. Zero or negative prints N/A.
      */
-    public static String secToTimeDate(long _customTime) {
-        return (_customTime > 0 ) ? (new Date(_customTime * 1000)).toGMTString()
+    public static String secToTimeDate(long timeSec) {
+        return (timeSec > 0 ) ? (new Date(timeSec * 1000)).toGMTString()
                 : "N/A";
     }
 

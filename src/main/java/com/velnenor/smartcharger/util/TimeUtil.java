@@ -22,19 +22,19 @@ public class TimeUtil {
      * @return if current time is between start time and end time, return true;
      *         otherwise, return false.
      */
-    public static boolean isTimeRange(SmartChargeService.TimeRange mTimeRange) {
+    public static boolean isTimeRange(SmartChargeService.TimeRange timeRange) {
 
         LocalDateTime c = LocalDateTime.now();
         int nowMinute = toMinute(c.getHour(), c.getMinute());
         int startMinute = toMinute(
-                mTimeRange.startHour, mTimeRange.startMinute);
-        int endMinute = toMinute(mTimeRange.endHour, mTimeRange.endMinute);
+                timeRange.startHour, timeRange.startMinute);
+        int endMinute = toMinute(timeRange.endHour, timeRange.endMinute);
 
         boolean within;
         // An overnight window wraps past midnight, e.g. 22:00-06:00 gives start 1320 and end 360,
         // so 23:00 (1380) and 05:00 (300) both count as inside. The start is inclusive and the end
         // is exclusive.
-        if (isOverNight(mTimeRange)) {
+        if (isOverNight(timeRange)) {
             within = startMinute <= nowMinute || nowMinute < endMinute ?
                     true : false;
         } else {
@@ -43,7 +43,7 @@ public class TimeUtil {
             within = startMinute <= nowMinute && nowMinute < endMinute ?
                     true : false;
         }
-        LogUtil.d("BatteryCare", TAG + " isOverNight = " + isOverNight(mTimeRange)
+        LogUtil.d("BatteryCare", TAG + " isOverNight = " + isOverNight(timeRange)
                 + ", isTimeRange (current/start/end/result) = ("
                 + nowMinute + "," + startMinute + "," + endMinute + "," + within + ")");
         return within;
@@ -52,33 +52,33 @@ public class TimeUtil {
     /**
      * Only start later than end counts as overnight; equal start and end does not.
      */
-    public static boolean isOverNight(SmartChargeService.TimeRange mTimeRange) {
-        return toMinute(mTimeRange.startHour, mTimeRange.startMinute) >
-                toMinute(mTimeRange.endHour, mTimeRange.endMinute) ?
+    public static boolean isOverNight(SmartChargeService.TimeRange timeRange) {
+        return toMinute(timeRange.startHour, timeRange.startMinute) >
+                toMinute(timeRange.endHour, timeRange.endMinute) ?
                 true : false;
     }
 
-    public static int remainMinToEnd(SmartChargeService.TimeRange mTimeRange) {
-        if (!isTimeRange(mTimeRange)) {
+    public static int remainMinToEnd(SmartChargeService.TimeRange timeRange) {
+        if (!isTimeRange(timeRange)) {
             return 0;
         }
         LocalDateTime c = LocalDateTime.now();
         final int now = toMinute(c.getHour(), c.getMinute());
         final int end =
-                toMinute(mTimeRange.endHour, mTimeRange.endMinute);
+                toMinute(timeRange.endHour, timeRange.endMinute);
         // The wrap branch covers the part of an overnight window before midnight, e.g. end 360 and
         // now 1380 give 360 + 1440 - 1380 = 420 minutes.
         return now <= end ? end - now : (end + 24*60) - now;
     }
 
-    public static int remainMinToStart(SmartChargeService.TimeRange mTimeRange) {
-        if (isTimeRange(mTimeRange)) {
+    public static int remainMinToStart(SmartChargeService.TimeRange timeRange) {
+        if (isTimeRange(timeRange)) {
             return 0;
         }
         LocalDateTime c = LocalDateTime.now();
         final int now = toMinute(c.getHour(), c.getMinute());
         final int start =
-                toMinute(mTimeRange.startHour, mTimeRange.startMinute);
+                toMinute(timeRange.startHour, timeRange.startMinute);
         // If the start has already passed today, the next start is tomorrow, e.g. start 480 and
         // now 1200 give 480 + 1440 - 1200 = 720 minutes.
         return now <= start ? start - now : (start + 24*60) - now;
