@@ -62,7 +62,7 @@ public interface ICharger extends IInterface {
             attachInterface(this, ICharger.DESCRIPTOR);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
@@ -82,7 +82,7 @@ public interface ICharger extends IInterface {
             return new Proxy(binder);
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(ICharger.DESCRIPTOR);
@@ -154,7 +154,7 @@ public interface ICharger extends IInterface {
             @Override public boolean isFastestCharging() throws RemoteException { return call(10, null) != 0; }
             @Override public boolean isDecentCharging() throws RemoteException { return call(11, null) != 0; }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }

@@ -76,12 +76,12 @@ public interface IChargerCallback extends IInterface {
         static final int TRANSACTION_onBatteryShareStatusChanged = 2;
         static final int TRANSACTION_onRxNegotiationStart = 3;
 
-        @Override // android.os.Binder
+        @Override
         public String getTransactionName(int transactionCode) {
             return getDefaultTransactionName(transactionCode);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
@@ -135,7 +135,7 @@ public interface IChargerCallback extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // vendor.semc.hardware.aidlcharger.IChargerCallback
+            @Override
             public void onBatteryShareStart(int state) throws RemoteException {
                 // Data parcels are obtained against the remote binder, and both parcels are always
                 // recycled in finally, even when transact throws.
@@ -158,7 +158,7 @@ public interface IChargerCallback extends IInterface {
                 }
             }
 
-            @Override // vendor.semc.hardware.aidlcharger.IChargerCallback
+            @Override
             public void onBatteryShareStatusChanged(int status) throws RemoteException {
                 Parcel _data = Parcel.obtain(asBinder());
                 Parcel _reply = Parcel.obtain();
@@ -176,7 +176,7 @@ public interface IChargerCallback extends IInterface {
                 }
             }
 
-            @Override // vendor.semc.hardware.aidlcharger.IChargerCallback
+            @Override
             public void onRxNegotiationStart(int status) throws RemoteException {
                 Parcel _data = Parcel.obtain(asBinder());
                 Parcel _reply = Parcel.obtain();
@@ -194,7 +194,7 @@ public interface IChargerCallback extends IInterface {
                 }
             }
 
-            @Override // vendor.semc.hardware.aidlcharger.IChargerCallback
+            @Override
             public int getInterfaceVersion() throws RemoteException {
                 if (this.mCachedVersion == -1) {
                     Parcel _data = Parcel.obtain(asBinder());
@@ -212,7 +212,7 @@ public interface IChargerCallback extends IInterface {
                 return this.mCachedVersion;
             }
 
-            @Override // vendor.semc.hardware.aidlcharger.IChargerCallback
+            @Override
             public synchronized String getInterfaceHash() throws RemoteException {
                 if ("-1".equals(this.mCachedHash)) {
                     Parcel _data = Parcel.obtain(asBinder());
@@ -230,7 +230,7 @@ public interface IChargerCallback extends IInterface {
                 return this.mCachedHash;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -247,7 +247,7 @@ public interface IChargerCallback extends IInterface {
             attachInterface(this, IChargerCallback.DESCRIPTOR);
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes 1 through 16777215 must carry the interface token; system codes such
             // as INTERFACE_TRANSACTION are larger, so they skip this check.
@@ -295,7 +295,7 @@ public interface IChargerCallback extends IInterface {
             }
         }
 
-        @Override // android.os.Binder, android.os.IBinder
+        @Override
         public int getMaxTransactionId() {
             return 16777214;
         }
